@@ -33,7 +33,7 @@ public class FantasticFour extends MIDlet {
 	// Application state
 	static String versionText;
 	static int gameState = 0;
-	static boolean initialized = false;
+	static boolean inGame = false;
 
 	// Timing and frame management
 	static int frameDelta;
@@ -42,7 +42,7 @@ public class FantasticFour extends MIDlet {
 	static long elapsedTime;
 	static boolean waitingResume = false;
 	static int resumeTimer;
-	static int spareCounter;
+	static int keysPressed;
 	static int spareIndex;
 
 	// Input handling
@@ -55,7 +55,7 @@ public class FantasticFour extends MIDlet {
 	static int loadProgress = 0;
 	static byte[][] sampleData;
 	static byte[][] frameImages;
-	static short[] spriteData;
+	static short[] logoImage;
 	static int loadIndex;
 
 	// Cheat system
@@ -74,17 +74,17 @@ public class FantasticFour extends MIDlet {
 	static int[] cheatSequence = new int[] { 2520642, 7770999, 3553097, 6698099, 7873079 };
 
 	// Localization: supported languages and UI strings
-	public static String[] languageNames = new String[] {
+	public static String[] titleOptions = new String[] {
 			"ENGLISH", "FRANÇAIS", "DEUTSCH", "ITALIANO",
 			"ESPAÑOL", "PORTUGUÊS", "?ESKY", "ENGLISH", "ENGLISH"
 	};
 
-	public static String[] selectLabels = new String[] {
+	public static String[] titleLeftSoftKeys = new String[] {
 			"SELECT", "SÉLECT.", "WÄHLEN", "SELEZ.",
 			"SELEC.", "SELEC.", "VYBRAT", "SELECT", "SELECT"
 	};
 
-	public static String[] exitLabels = new String[] {
+	public static String[] titleRightSoftKeys = new String[] {
 			"EXIT", "QUITTER", "BEENDEN", "ESCI",
 			"SALIR", "SAIR", "KONEC", "EXIT", "EXIT"
 	};
@@ -96,7 +96,7 @@ public class FantasticFour extends MIDlet {
 	};
 
 	// Game text strings (287 total)
-	public static String[] textStrings = new String[287];
+	public static String[] strings = new String[287];
 
 	// Resource loading order and indices
 	static final int[] loadOrder = new int[] { 4, 5, 1, 3, 0 };
@@ -255,7 +255,7 @@ public class FantasticFour extends MIDlet {
 		case 5: // Menu screens
 		{
 			// Track cheat code sequences
-			if (GameScreens.state != 0 && keyCode != -1) {
+			if (GameScreens.screen != 0 && keyCode != -1) {
 				// Addition binds tighter than the mask, so this is ((cheatCode << 4) + keyCode) &
 				// 0xFFFFFF. Each key adds one 4-bit digit and only the last six keys are kept, so
 				// a sequence matches whenever its last six keys were pressed in order, whatever
@@ -269,7 +269,7 @@ public class FantasticFour extends MIDlet {
 					}
 				}
 			}
-			GameScreens.update();
+			GameScreens.updateScreen();
 			break;
 		}
 
@@ -308,7 +308,7 @@ public class FantasticFour extends MIDlet {
 			break;
 
 		case 5: // Menu screens
-			GameScreens.draw();
+			GameScreens.drawScreen();
 			break;
 
 		case 6: // Gameplay
@@ -951,7 +951,7 @@ public class FantasticFour extends MIDlet {
 
 		case 3:  // WAP browser notice
 		{
-			GameScreens.drawMessage(
+			GameScreens.drawWrappedText(
 					"Can you please ensure that the WAP browser is closed before resuming the game.",
 					textFont, 0, 32, 128, 999, 0, textFont.getHeight(),
 					1, false);
@@ -961,11 +961,11 @@ public class FantasticFour extends MIDlet {
 	}
 
 	/**
-	 * Load the sprite at resource index 4 into spriteData.
+	 * Load the sprite at resource index 4 into logoImage.
 	 */
 	static final void loadSpriteData()
 	{
-		spriteData = loadSprite(4);
+		logoImage = loadSprite(4);
 	}
 
 	/**
@@ -1131,7 +1131,7 @@ public class FantasticFour extends MIDlet {
 
 	/**
 	 * Load UTF-8 encoded text file from resource bundle.
-	 * Populates the textStrings array with localized game text.
+	 * Populates the strings array with localized game text.
 	 *
 	 * @param filename Resource file path
 	 */
@@ -1143,7 +1143,7 @@ public class FantasticFour extends MIDlet {
 			// length prefix). If reading fails, the strings not yet read keep their previous
 			// values.
 			for (int i = 0; i < 287; i++) // Read all 287 text strings
-				textStrings[i] = dataStream.readUTF();
+				strings[i] = dataStream.readUTF();
 			dataStream.close();
 			System.gc();  // Garbage collect after file load
 		} catch (Exception e) {
@@ -1177,6 +1177,18 @@ public class FantasticFour extends MIDlet {
 	}
 
 	/**
+	 * Put the progress slots (level, lives, score, quarters) back to their defaults and store
+	 * them, so no saved game is left to continue. Sound, vibration and the high score stay.
+	 */
+	static final void clearSavedGame() {
+		saveFlags[4] = 2;
+		saveFlags[5] = 3;
+		saveFlags[6] = 0;
+		saveFlags[7] = 0;
+		saveSettings();
+	}
+
+	/**
 	 * Check if bonus features are unlocked.
 	 *
 	 * @return true if saveFlags[4] is greater than 2
@@ -1201,7 +1213,7 @@ public class FantasticFour extends MIDlet {
 			recordStore = RecordStore.openRecordStore("ffsave", true);
 		} catch (Exception e) {
 			resetSaveDefaults();   // No save exists, use defaults
-			writeSave();
+			saveSettings();
 			return;
 		}
 
@@ -1209,7 +1221,7 @@ public class FantasticFour extends MIDlet {
 			// If no records exist, initialize with defaults
 			if (recordStore.getNumRecords() == 0) {
 				resetSaveDefaults();
-				writeSave();
+				saveSettings();
 			} else {
 				// Read save data (record 1)
 				saveData = recordStore.getRecord(1);
@@ -1247,14 +1259,14 @@ public class FantasticFour extends MIDlet {
 		} catch (Exception e) {
 			// Save data corrupted, reset to defaults
 			resetSaveDefaults();
-			writeSave();
+			saveSettings();
 		}
 	}
 
 	/**
 	 * Write current game settings and unlocks to persistent storage.
 	 */
-	static final void writeSave() {
+	static final void saveSettings() {
 		RecordStore recordStore = null;
 		Object vector = null;  // Unused variable
 		// Allocate save buffer (slightly larger for 3-byte packed values)

@@ -58,8 +58,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0xEEEEEE); // light gray text color
             // Anchors 17 and 33 center the text horizontally on x 64, at its top and bottom edge
             // respectively.
-            g.drawString(FantasticFour.textStrings[260], 64, 32, 17);
-            g.drawString(FantasticFour.textStrings[261], 64, 96, 33);
+            g.drawString(FantasticFour.strings[260], 64, 32, 17);
+            g.drawString(FantasticFour.strings[261], 64, 96, 33);
             return;
         }
         tickCounter++; // increment tick counter for key debounce timing
@@ -68,15 +68,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // These are reference comparisons. They hold only because messageTop is assigned
                 // exactly the literal "" or this same array element.
                 if (messageTop == "") { // if no message currently shown
-                    messageTop = FantasticFour.textStrings[286];
+                    messageTop = FantasticFour.strings[286];
                 }
-            } else if (messageTop == FantasticFour.textStrings[286]) { // the label was showing but the state ended
+            } else if (messageTop == FantasticFour.strings[286]) { // the label was showing but the state ended
                 messageTop = "";
                 GameLevel.healthPercent = 0;
             }
         }
         FantasticFour.render(g); // render the game world
-        if (GameScreens.skipPaint) {
+        if (GameScreens.titleReady) {
             return; // skip message drawing this frame
         }
 
@@ -137,14 +137,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (speed < 150) {
                         detailLimit = 1280;
                     }
-                    lastPhase = GameLevel.levelNum; // remember the level the calibration belongs to
+                    lastPhase = GameLevel.level; // remember the level the calibration belongs to
                     return;
                 }
             }
         } else { // not in active gameplay
             // Calibration results belong to one level. Entering a new level discards them and
             // falls back to speed level 12 until a new measurement finishes.
-            if (lastPhase != GameLevel.levelNum) { // level changed, reset calibration state
+            if (lastPhase != GameLevel.level) { // level changed, reset calibration state
                 calibrationCounter = 20;
                 speedLevel = 12; // reset speed to default level
             }
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // --- Messages & Timer ---
 
-    static final void showMessage(String top, String bottom, int ticks) { // set both corner messages and the slide-in timer
+    static final void setSoftKeys(String top, String bottom, int ticks) { // set both corner messages and the slide-in timer
         messageTop = top;
         messageBottom = bottom;
         messageTimer = ticks;
@@ -177,22 +177,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void updateKeyState() { // compute held and newly pressed keys with double-tap detection
         int key = keyState; // current raw key bitmask
         FantasticFour.resumeTimer = key; // keys held this frame
-        FantasticFour.spareCounter = key & ~FantasticFour.spareIndex; // keys newly pressed this frame
+        FantasticFour.keysPressed = key & ~FantasticFour.spareIndex; // keys newly pressed this frame
         FantasticFour.spareIndex = key; // save current state for next frame comparison
         // 0x3ff000 covers the ten digit bits 0x1000 through 0x200000.
-        if ((FantasticFour.spareCounter & 0x3ff000) != 0) { // a digit key is among new key presses
+        if ((FantasticFour.keysPressed & 0x3ff000) != 0) { // a digit key is among new key presses
             FantasticFour.keyCode = digitKey;
         } else {
             FantasticFour.keyCode = -1;
         }
-        if (FantasticFour.spareCounter != 0) {
+        if (FantasticFour.keysPressed != 0) {
             // A double tap needs exactly the same set of new keys. lastKeyCode is left unchanged
             // here, so a third tap within 300 ms also counts as a double tap.
-            if (FantasticFour.spareCounter == lastKeyCode && System.currentTimeMillis() - lastKeyTime < 300L) { // same keys pressed again within 300ms
-                FantasticFour.spareCounter |= 0x1000000; // set double-tap flag on key-down
+            if (FantasticFour.keysPressed == lastKeyCode && System.currentTimeMillis() - lastKeyTime < 300L) { // same keys pressed again within 300ms
+                FantasticFour.keysPressed |= 0x1000000; // set double-tap flag on key-down
                 repeatKey = true;
             } else {
-                lastKeyCode = FantasticFour.spareCounter;
+                lastKeyCode = FantasticFour.keysPressed;
             }
             lastKeyTime = System.currentTimeMillis();
         }

@@ -34,7 +34,7 @@ public final class GameLevel {
     static int viewTop = 0;
     static int viewBottom = 0;
     static int edgeScale = 2;
-    static int levelNum = 1;
+    static int level = 1;
     static int pendingLevel = -1;
     static int resultCode = 0;
     static boolean fullHealth = true;
@@ -56,7 +56,7 @@ public final class GameLevel {
     static int timeShift = 1; // Shift to apply to lastFrameTime
     static int overlayColorA = 0;
     static int overlayColorB = 0;
-    static int rankValue = 0;
+    static int levelBonus = 0;
     static int spawnTimerA = 0;
     static int bonusTimer = 0;
     static int comboCount = 0;
@@ -198,9 +198,9 @@ public final class GameLevel {
             updatePlaying();
         }
         // This input bit leaves play for screen 7, in either mode.
-        if ((FantasticFour.spareCounter & 1024) != 0) {
+        if ((FantasticFour.keysPressed & 1024) != 0) {
             game.playSound(0);
-            GameScreens.showScreen(7, 0);
+            GameScreens.setScreen(7, 0);
             FantasticFour.gameState = 5;
         }
     }
@@ -243,9 +243,9 @@ public final class GameLevel {
         // frame.
         if (wasFull != fullHealth) {
             if (fullHealth) {
-                GameCanvas.showMessage(FantasticFour.textStrings[44], FantasticFour.textStrings[20], -1);
+                GameCanvas.setSoftKeys(FantasticFour.strings[44], FantasticFour.strings[20], -1);
             } else {
-                GameCanvas.showMessage("", FantasticFour.textStrings[20], -1);
+                GameCanvas.setSoftKeys("", FantasticFour.strings[20], -1);
             }
         }
         if (eventType != 0) {
@@ -260,12 +260,12 @@ public final class GameLevel {
                     case 1: // 1: Completed
                         // Completion shows the level's "s" cutscene. pendingLevel becomes
                         // non-negative, which switches updateFrame and drawFrame to script mode.
-                        pendingLevel = levelNum;
+                        pendingLevel = level;
                         resultCode = 1;
                         loadCutscene();
                         break;
                     case 2: // 2: Time up
-                        GameScreens.showScreen(23, 0);
+                        GameScreens.setScreen(23, 0);
                         FantasticFour.gameState = 5;
                     default:
                         break;
@@ -306,7 +306,7 @@ public final class GameLevel {
             updateTimers();
         }
         // Bit 1 of cheatsFound plus this input bit ends the level at once as completed.
-        if ((FantasticFour.cheatsFound & 1) != 0 && (FantasticFour.spareCounter & 0x80000) != 0) {
+        if ((FantasticFour.cheatsFound & 1) != 0 && (FantasticFour.keysPressed & 0x80000) != 0) {
             game.playSound(2);
             triggerEvent(1, exitParam);
         }
@@ -421,10 +421,10 @@ public final class GameLevel {
         // on every camera update.
         cameraZoom = divFixed(131072, 180224);
         updateCamera();
-        FantasticFour.loadOrder = 0;
-        FantasticFour.spareCounter = 0;
+        FantasticFour.resumeTimer = 0;
+        FantasticFour.keysPressed = 0;
         resetActors();
-        GameCanvas.showMessage(FantasticFour.textStrings[44], FantasticFour.textStrings[20], -1);
+        GameCanvas.setSoftKeys(FantasticFour.strings[44], FantasticFour.strings[20], -1);
     }
 
     /**
@@ -459,7 +459,7 @@ public final class GameLevel {
     static final void triggerEvent(int x, int y) {
         eventType = x;
         // Example: level 3 gives 1500.
-        eventTimer = levelNum * 500;
+        eventTimer = level * 500;
         startTime = FantasticFour.lastFrameTime;
     }
 
@@ -472,11 +472,11 @@ public final class GameLevel {
     static final void loadLevelData() {
         String levelId;
 
-        if (levelNum < 10) {
+        if (level < 10) {
             // Pads to two digits, so level 3 loads "lev_03".
-            levelId = "0" + levelNum;
+            levelId = "0" + level;
         } else {
-            levelId = "" + levelNum;
+            levelId = "" + level;
         }
         entityData = ModelRenderer.loadShorts("ent_00");
         short[] rawData = ModelRenderer.loadShorts("lev_" + levelId);
@@ -1553,7 +1553,7 @@ public final class GameLevel {
     }
 
     static final void loadHud() {
-        String dragRate = FantasticFour.textStrings[138] + " 00:00";
+        String dragRate = FantasticFour.strings[138] + " 00:00";
         timerTextWidth = measureChars(FantasticFour.textFont, dragRate);
         timerTextHeight = FantasticFour.textFont.getHeight();
         killLabelHeight = FantasticFour.textFont.getHeight();
@@ -1596,7 +1596,7 @@ public final class GameLevel {
     }
 
     static final void drawBoxedText(Font font, String txt, int x, int y, int align) {
-        int lines = GameScreens.layoutText(txt, font, 0, 0, 110, 999, 0, font.getHeight(), 3, false);
+        int lines = GameScreens.drawWrappedText(txt, font, 0, 0, 110, 999, 0, font.getHeight(), 3, false);
         int hgt = font.getHeight() * lines;
 
         switch (align) {
@@ -1619,11 +1619,11 @@ public final class GameLevel {
         gfx.setColor(0xFFFFFFFF);
         gfx.fillRect(x - 2, y - 2, 128 - 3 * 4, hgt + 2 * 2);
         gfx.setColor(0xFF000000);
-        GameScreens.layoutText(txt, font, x + 1, y + 1, 110, 999, 0, font.getHeight(), 0, false);
+        GameScreens.drawWrappedText(txt, font, x + 1, y + 1, 110, 999, 0, font.getHeight(), 0, false);
     }
 
     static final int measureWrapped(String txt, Font font) {
-        return GameScreens.layoutText(txt, font, 0, 0, 92, 999, 0, font.getHeight(), 5, false);
+        return GameScreens.drawWrappedText(txt, font, 0, 0, 92, 999, 0, font.getHeight(), 5, false);
     }
 
     static final void showMessage(String txt) {
@@ -1643,7 +1643,7 @@ public final class GameLevel {
         gfx.setColor(0xFFFFFFFF);
         gfx.fillRoundRect(14, boxY, 100, boxHeight, 30, 30);
         gfx.setColor(0xFF000000);
-        GameScreens.layoutText(txt, GameScreens.textFont, 14 + 4, boxY + 4, 92, 999, 0, GameScreens.textFont.getHeight(), 4, false);
+        GameScreens.drawWrappedText(txt, GameScreens.textFont, 14 + 4, boxY + 4, 92, 999, 0, GameScreens.textFont.getHeight(), 4, false);
         cutsceneAnim.drawSprite(gfx, 20, boxY + 4);
     }
 
@@ -1703,7 +1703,7 @@ public final class GameLevel {
                 int rem = secs - mins * 60;
                 int ones = rem % 10;
                 int tens = (rem - ones) / 10;
-                timerText = FantasticFour.textStrings[138] + " 0" + mins + ":" + tens + ("" + ones);
+                timerText = FantasticFour.strings[138] + " 0" + mins + ":" + tens + ("" + ones);
                 drawShadowText(FantasticFour.textFont, timerText, 0, 14, timerTextWidth, timerTextHeight);
             }
         }
@@ -1748,7 +1748,7 @@ public final class GameLevel {
         gfx.fillRect(66, 2, y, 9);
 
         if (showingMessage) {
-            text = FantasticFour.textStrings[messageIndex];
+            text = FantasticFour.strings[messageIndex];
             drawBoxedText(FantasticFour.textFont, text, 6, 25, 3);
         }
     }
@@ -1809,7 +1809,7 @@ public final class GameLevel {
         } while (scanning);
         scriptPos = 0;
         advanceScript();
-        GameCanvas.showMessage(FantasticFour.textStrings[7], FantasticFour.textStrings[20], -1);
+        GameCanvas.setSoftKeys(FantasticFour.strings[7], FantasticFour.strings[20], -1);
     }
 
     static final void endCutscene() {
@@ -1829,7 +1829,7 @@ public final class GameLevel {
                 startLevel();
                 return;
             case 1: // Level Completed
-                GameScreens.showScreen(23, 0);
+                GameScreens.setScreen(23, 0);
                 FantasticFour.gameState = 5;
                 return;
             case 2:
@@ -1838,15 +1838,15 @@ public final class GameLevel {
                 loadCutscene();
                 return;
             case 3: // Game won
-                FantasticFour.initialized = false;
-                GameScreens.showScreen(30, 0);
+                FantasticFour.inGame = false;
+                GameScreens.setScreen(30, 0);
                 FantasticFour.gameState = 5;
                 FantasticFour.delayFrames = 15;
                 return;
             case 4: // Game Over
-                GameScreens.showScreen(1, 0);
+                GameScreens.setScreen(1, 0);
                 FantasticFour.gameState = 5;
-                FantasticFour.initialized = false;
+                FantasticFour.inGame = false;
                 FantasticFour.delayFrames = 15;
                 return;
             default:
@@ -1874,27 +1874,27 @@ public final class GameLevel {
                         }
                         break;
                     case 1:
-                        cutLine1 = FantasticFour.textStrings[bytesToShort(scriptBytes[pos + 1], scriptBytes[pos + 2])];
+                        cutLine1 = FantasticFour.strings[bytesToShort(scriptBytes[pos + 1], scriptBytes[pos + 2])];
                         break;
                     case 2:
-                        cutLine2 = FantasticFour.textStrings[bytesToShort(scriptBytes[pos + 1], scriptBytes[pos + 2])];
+                        cutLine2 = FantasticFour.strings[bytesToShort(scriptBytes[pos + 1], scriptBytes[pos + 2])];
                 }
             }
             scriptPos = pos;
             return;
         }
 
-        if (FantasticFour.loadOrder == 0) {
+        if (FantasticFour.resumeTimer == 0) {
             statusFlag = 0;
         }
         // Latches the first non-zero loadOrder since it was last zero into spareCounter, once per
         // press.
-        if (statusFlag == 0 && FantasticFour.loadOrder > 0) {
+        if (statusFlag == 0 && FantasticFour.resumeTimer > 0) {
             statusFlag = 1;
-            FantasticFour.spareCounter = FantasticFour.loadOrder;
+            FantasticFour.keysPressed = FantasticFour.resumeTimer;
         }
 
-        if ((FantasticFour.spareCounter & 0x20a00) != 0) {
+        if ((FantasticFour.keysPressed & 0x20a00) != 0) {
             game.playSound(0);
             // On a 5, the next call ends the cutscene, so drawTitleCard shows text 144 for that
             // frame. On a 4, stepping past it lets the next call read the next page.
@@ -1910,7 +1910,7 @@ public final class GameLevel {
         if (width < 0) {
             width = 112;
         }
-        int lines = GameScreens.layoutText(txt, font, 0, 0, width - 2, 999, 0, font.getHeight(), 3, false);
+        int lines = GameScreens.drawWrappedText(txt, font, 0, 0, width - 2, 999, 0, font.getHeight(), 3, false);
         int hgt = font.getHeight() * lines;
 
         switch (align) {
@@ -1934,7 +1934,7 @@ public final class GameLevel {
         gfx.setColor(0xFFFFFFFF);
         gfx.fillRect(x - 2, y - 2, width + 2 * 2, hgt + 2 * 2);
         gfx.setColor(0xFF000000);
-        GameScreens.layoutText(txt, font, x + 1, y + 1, width - 2, 999, 0, font.getHeight(), 0, false);
+        GameScreens.drawWrappedText(txt, font, x + 1, y + 1, width - 2, 999, 0, font.getHeight(), 0, false);
     }
 
     static final void drawTitleCard() {
@@ -1947,7 +1947,7 @@ public final class GameLevel {
         gfx.fillRect(5, 5, 119, 119);
         if (cutsceneDone) {
             gfx.setColor(0xFFFFFFFF);
-            gfx.drawString(FantasticFour.textStrings[144], 64, 64, 0x11);
+            gfx.drawString(FantasticFour.strings[144], 64, 64, 0x11);
         } else {
             gfx.setColor(0xFF0C1322);
             gfx.fillRect(0, 128 + 1, 129, 1);

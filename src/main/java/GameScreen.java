@@ -112,8 +112,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     final public void paint(Graphics g) {
         // The splash and the labels assume a 128 by 128 display.
-        if (FantasticFour.splash) {
-            g.setFont(FantasticFour.splashFont);
+        if (FantasticFour.waitingResume) {
+            g.setFont(FantasticFour.textFont);
             g.setClip(0, 0, 128, 128);
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
@@ -125,21 +125,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         
         tick += 1;
 
-        if (GameWorld.player != null) {
-            if (GameWorld.player.state == 7
-                    || GameWorld.player.state == 6) {
+        if (GameLevel.player != null) {
+            if (GameLevel.player.state == 7
+                    || GameLevel.player.state == 6) {
                 // Strings are compared by reference, so only the exact strings[356] object is
                 // cleared again and any other label is left alone.
                 if (leftLabel == "")
                     leftLabel = FantasticFour.strings[356];
             } else if (leftLabel == FantasticFour.strings[356]) {
                 leftLabel = "";
-                GameWorld.healthPercent = 0;
+                GameLevel.healthPercent = 0;
             }
         }
-        FantasticFour.drawScreen(g);
+        FantasticFour.render(g);
         
-        if (Loader.loading) return;
+        if (GameScreens.titleReady) return;
 
         // draw labels: a black outline first, then the text in light grey
         g.setFont(labelFont);
@@ -190,7 +190,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (labelTimer > 0)
             --labelTimer;
             
-        if (FantasticFour.gameState == 6 && GameWorld.scrolling) {
+        if (FantasticFour.gameState == 6 && GameLevel.inGameLoop) {
         	// Times 20 scrolling frames, which run with no frame delay (see run), to rate the
         	// device speed.
         	if (sampleCountdown == 20) {
@@ -222,14 +222,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         			frameDelay = 10000/spd;
         			if (spd < 150)
         				bufferSize = 1280;
-        			lastLevel = GameWorld.levelNumber;
+        			lastLevel = GameLevel.level;
         		} else
         			return;
         	}
         	
     	} else {
         	// A new level starts a fresh sample at the default speed.
-        	if (lastLevel != GameWorld.levelNumber) {
+        	if (lastLevel != GameLevel.level) {
         		// reset sample
         		sampleCountdown = 20;
         		speedLevel = 12;
@@ -245,33 +245,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * and quick repeats of the same key.
      */
     final void updateKeys() {
-        FantasticFour.keysDown = keyState;
+        FantasticFour.resumeTimer = keyState;
 
         // Only bits that were clear at the previous call count as newly pressed.
-        FantasticFour.keysChanged = keyState & (~FantasticFour.lastKeys);
-        FantasticFour.lastKeys = keyState;
+        FantasticFour.keysPressed = keyState & (~FantasticFour.spareIndex);
+        FantasticFour.spareIndex = keyState;
         // Bits 12 to 21 are the digit keys set in keyPressed.
-        if ((FantasticFour.keysChanged & 0x3FF000) != 0)
-            FantasticFour.keyHint = digitKey;
+        if ((FantasticFour.keysPressed & 0x3FF000) != 0)
+            FantasticFour.keyCode = digitKey;
         else
-            FantasticFour.keyHint = -1;
+            FantasticFour.keyCode = -1;
             
-        if (FantasticFour.keysChanged != 0) {
+        if (FantasticFour.keysPressed != 0) {
             // The same new keys within 300 ms count as a repeat and get bit 24.
-            if (FantasticFour.keysChanged == lastKeyCode &&
+            if (FantasticFour.keysPressed == lastKeyCode &&
                 System.currentTimeMillis() - lastKeyTime < 300) {
-                   FantasticFour.keysChanged |= 16777216;
+                   FantasticFour.keysPressed |= 16777216;
                    repeatKey = true;
             } else
-                lastKeyCode = FantasticFour.keysChanged;
+                lastKeyCode = FantasticFour.keysPressed;
             lastKeyTime = System.currentTimeMillis();
         }
 
         // The repeat bit stays on keysDown only while exactly those keys are held.
-        if (!repeatKey || FantasticFour.keysDown != lastKeyCode)
+        if (!repeatKey || FantasticFour.resumeTimer != lastKeyCode)
             repeatKey = false;
         else
-            FantasticFour.keysDown |= 16777216;
+            FantasticFour.resumeTimer |= 16777216;
     }
 
     /**
@@ -450,7 +450,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         long then = System.currentTimeMillis();
 			/* Tick frame actions */ 
 
- 		FantasticFour.tickFrame();
+ 		FantasticFour.update();
  
  		/* Repaint now */ 
  

@@ -41,7 +41,7 @@ public final class GameScreens {
 
     static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
             Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    static final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM,
+    static final Font textFont = Font.getFont(Font.FACE_SYSTEM,
             Font.STYLE_BOLD, Font.SIZE_SMALL);
     static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM,
             Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -111,7 +111,7 @@ public final class GameScreens {
         if (0 == screen) {
             // keysPressed is cleared whenever no key is held. So only presses whose key is still
             // down at this update act here.
-            if (FantasticFour.keysHeld == 0) {
+            if (FantasticFour.resumeTimer == 0) {
                 FantasticFour.keysPressed = 0;
             }
 
@@ -135,7 +135,7 @@ public final class GameScreens {
                     FantasticFour.titleRightSoftKeys[menuMap[selected]], -1);
 
             if ((FantasticFour.keysPressed & 0x20a00) != 0) {
-                FantasticFour.selectTitleOption(menuMap[selected]);
+                FantasticFour.loadText(menuMap[selected]);
                 setScreen(1, 0);
             }
 
@@ -214,12 +214,12 @@ public final class GameScreens {
                 case 0:
                     // The sound rows put the on setting first. saveData[0] 1 opens on row 0, and 0
                     // opens on row 1.
-                    scheduleScreen(9, 1 - FantasticFour.saveData[0]);
+                    scheduleScreen(9, 1 - FantasticFour.saveFlags[0]);
                     break;
                 case 1:
                     // The vibration rows map one to one to saveData[1], so the menu opens on the
                     // stored choice.
-                    scheduleScreen(10, FantasticFour.saveData[1]);
+                    scheduleScreen(10, FantasticFour.saveFlags[1]);
                     break;
                 case 2:
                     scheduleScreen(26, 0);
@@ -307,10 +307,10 @@ public final class GameScreens {
         case 8:
             for (int i = 0; i < 8; i++) {
                 // Bit 12 + i of keysPressed jumps to level i, for i from 0 to 7. level is set
-                // before restartLevel runs.
+                // before startLevel runs.
                 if ((FantasticFour.keysPressed & (4096 << i)) != 0) {
                     GameLevel.level = i;
-                    GameLevel.restartLevel();
+                    GameLevel.startLevel();
                     enterGameplay();
                 }
             }
@@ -324,20 +324,20 @@ public final class GameScreens {
             if ((FantasticFour.keysPressed & 0x20a00) != 0) {
                 // Row 0 stores 1 and row 1 stores 0, the inverse of the mapping used when this
                 // menu opens.
-                FantasticFour.saveData[0] = 1 - selected;
+                FantasticFour.saveFlags[0] = 1 - selected;
 
                 // Apply sound option
-                FantasticFour.soundOptionChanged = true;
+                FantasticFour.musicDisabled = true;
                 FantasticFour.saveSettings();
 
                 // 0 means sound off: music stops and stays disabled until sound is turned on
                 // again.
-                if (FantasticFour.saveData[0] == 0) {
+                if (FantasticFour.saveFlags[0] == 0) {
                     FantasticFour.stopMusic();
-                    FantasticFour.musicEnabled = false;
+                    FantasticFour.soundEnabled = false;
                 } else {
-                    FantasticFour.musicEnabled = true;
-                    FantasticFour.playMusic(0);
+                    FantasticFour.soundEnabled = true;
+                    FantasticFour.playSfx(0);
                 }
                 scheduleScreen(2, 0);
             }
@@ -349,8 +349,8 @@ public final class GameScreens {
             break;
         case 10:
             if ((FantasticFour.keysPressed & 0x20a00) != 0) {
-                FantasticFour.vibrateOptionChanged = true;
-                FantasticFour.saveData[1] = selected;
+                FantasticFour.sfxDisabled = true;
+                FantasticFour.saveFlags[1] = selected;
 
                 FantasticFour.saveSettings();
 
@@ -371,7 +371,7 @@ public final class GameScreens {
                     // Leave the game and return to the main menu
                     FantasticFour.inGame = false;
                     scheduleScreen(1, 0);
-                    FantasticFour.fadeCount = 15;
+                    FantasticFour.delayFrames = 15;
                 }
             }
             if ((FantasticFour.keysPressed & 0x400) != 0) {
@@ -385,9 +385,9 @@ public final class GameScreens {
             subTimer++;
             // The level intro stays for 15 updates, then the level loads with start mode 0.
             if (subTimer >= 15) {
-                GameLevel.startLevel = GameLevel.level;
-                GameLevel.startMode = 0;
-                GameLevel.loadLevel();
+                GameLevel.pendingLevel = GameLevel.level;
+                GameLevel.resultCode = 0;
+                GameLevel.loadCutscene();
                 enterGameplay();
                 return;
             }
@@ -457,7 +457,7 @@ public final class GameScreens {
         case 20:
             // Leaves 4000 ms after screenStart, whatever keys are pressed.
             if ((System.currentTimeMillis() - screenStart) > 4000L) {
-                game.finishLogos();
+                game.exitGame();
                 return;
             }
             break;
@@ -516,7 +516,7 @@ public final class GameScreens {
                 subTimer = 0;
                 switch (subState) {
                 case 0:
-                    if (GameLevel.result == 1) {
+                    if (GameLevel.eventType == 1) {
                         subState = 4;
                     } else {
                         subState = 1;
@@ -592,18 +592,18 @@ public final class GameScreens {
                 } else {
                     // The music setting survives the reset: it is read before resetSaveData and
                     // written back afterwards.
-                    boolean musicWasEnabled = FantasticFour.musicEnabled;
+                    boolean musicWasEnabled = FantasticFour.soundEnabled;
 
-                    FantasticFour.resetSaveData();
+                    FantasticFour.resetSaveDefaults();
 
                     // A reset game starts at level 2, the same as startNewGame.
                     GameLevel.level = 2;
 
                     FantasticFour.saveSettings();
-                    FantasticFour.promptState = 0;
+                    FantasticFour.cheatsFound = 0;
 
-                    FantasticFour.musicEnabled = musicWasEnabled;
-                    FantasticFour.playMusic(0);
+                    FantasticFour.soundEnabled = musicWasEnabled;
+                    FantasticFour.playSfx(0);
                     scheduleScreen(25, 0);
                 }
             }
@@ -629,17 +629,17 @@ public final class GameScreens {
 
         // - Level Entry ----------------------------
         case 27:
-            if (FantasticFour.digitPressed != -1) { // Digit pressed
+            if (FantasticFour.keyCode != -1) { // Digit pressed
                 // The first digit is only stored; nothing happens until the second one arrives.
                 if (-1 == pendingDigit) {
-                    pendingDigit = FantasticFour.digitPressed;
+                    pendingDigit = FantasticFour.keyCode;
                     return;
                 }
 
                 // Two digits make the level. 0 then 3 gives 3, and 1 then 2 gives 12. The tens
                 // digit is cleared either way, so after a rejected number the next key starts a
                 // new pair.
-                GameLevel.level = (pendingDigit * 10) + FantasticFour.digitPressed;
+                GameLevel.level = (pendingDigit * 10) + FantasticFour.keyCode;
                 pendingDigit = -1;
 
                 // Only allow levels 1-7 to be entered
@@ -669,7 +669,7 @@ public final class GameScreens {
             GameCanvas.setSoftKeys(FantasticFour.strings[7], FantasticFour.strings[8], -1);
 
             // Nothing saved, so nothing to confirm
-            if (FantasticFour.hasSavedGame() == false) {
+            if (FantasticFour.isUnlocked() == false) {
                 // With nothing saved, the question is skipped. Screen 28 then clears the save and
                 // starts a new game on the next update.
                 screen = 28;
@@ -691,7 +691,7 @@ public final class GameScreens {
             updateScroll(71);
             if ((FantasticFour.keysPressed & 0x20a00) != 0) {
                 scheduleScreen(1, 0);
-                FantasticFour.fadeCount = 15;
+                FantasticFour.delayFrames = 15;
             }
             break;
         }
@@ -700,11 +700,11 @@ public final class GameScreens {
     // Handle what the next screen is after a level completion
     static final void handleLevelEvent() {
         // saveData[2] keeps the largest topValue seen. Screen 26 shows it as six digits.
-        if (FantasticFour.saveData[2] < topValue) {
-            FantasticFour.saveData[2] = topValue;
+        if (FantasticFour.saveFlags[2] < topValue) {
+            FantasticFour.saveFlags[2] = topValue;
         }
 
-        switch (GameLevel.result) {
+        switch (GameLevel.eventType) {
         case 0:
             return;
 
@@ -719,19 +719,19 @@ public final class GameScreens {
             // After level 10 the game loads level 11 in start mode 3 and saves before play
             // resumes, instead of showing a level intro.
             if (GameLevel.level == 11) { // Finished game
-                GameLevel.startLevel = GameLevel.level;
-                GameLevel.startMode = 3;
-                GameLevel.loadLevel();
+                GameLevel.pendingLevel = GameLevel.level;
+                GameLevel.resultCode = 3;
+                GameLevel.loadCutscene();
                 FantasticFour.saveSettings();
                 enterGameplay();
                 return;
             }
 
             // saveData[4] only grows here, so replaying an earlier level never lowers it.
-            if (FantasticFour.saveData[4] < GameLevel.level) {
-                FantasticFour.saveData[4] = GameLevel.level;
+            if (FantasticFour.saveFlags[4] < GameLevel.level) {
+                FantasticFour.saveFlags[4] = GameLevel.level;
             }
-            FantasticFour.saveData[6] = topValue;
+            FantasticFour.saveFlags[6] = topValue;
             FantasticFour.saveSettings();
 
             setScreen(13, 0);
@@ -741,15 +741,15 @@ public final class GameScreens {
             // With result 2 and bottomValue at 0, the level is reloaded in start mode 2. Otherwise
             // the level restarts and play goes straight back to state 6.
             if (bottomValue == 0) {
-                GameLevel.startLevel = GameLevel.level;
-                GameLevel.startMode = 2;
-                GameLevel.loadLevel();
+                GameLevel.pendingLevel = GameLevel.level;
+                GameLevel.resultCode = 2;
+                GameLevel.loadCutscene();
                 enterGameplay();
                 return;
             }
 
-            GameLevel.restartLevel();
-            FantasticFour.state = 6;
+            GameLevel.startLevel();
+            FantasticFour.gameState = 6;
             break;
         }
     }
@@ -758,7 +758,7 @@ public final class GameScreens {
     static final void startNewGame() {
         // A new game begins at level 2 with bottomValue 3, topValue 0 and no quarters. saveData[4]
         // is set to match.
-        FantasticFour.saveData[4] = 2;
+        FantasticFour.saveFlags[4] = 2;
         GameLevel.level = 2;
         bottomValue = 3;
         topValue = 0;
@@ -767,34 +767,34 @@ public final class GameScreens {
 
     // Load saved progress
     static final void restoreProgress() {
-        FantasticFour.loadSaveData();
+        FantasticFour.loadSave();
 
         // A stored level below 2 is raised to 2, the first level a new game uses.
-        if (FantasticFour.saveData[4] < 2) {
-            FantasticFour.saveData[4] = 2;
+        if (FantasticFour.saveFlags[4] < 2) {
+            FantasticFour.saveFlags[4] = 2;
         }
-        GameLevel.level = FantasticFour.saveData[4];
+        GameLevel.level = FantasticFour.saveFlags[4];
         // saveData[5], [6] and [7] hold bottomValue, topValue and quarters.
-        bottomValue = FantasticFour.saveData[5];
-        topValue = FantasticFour.saveData[6];
-        quarters = FantasticFour.saveData[7];
+        bottomValue = FantasticFour.saveFlags[5];
+        topValue = FantasticFour.saveFlags[6];
+        quarters = FantasticFour.saveFlags[7];
     }
 
     // Enter into gameplay mode
     static final void enterGameplay() {
         // Music stops whenever play resumes.
         FantasticFour.stopMusic();
-        FantasticFour.renderer.reset();
+        FantasticFour.canvas.resetKeys();
 
-        // The left soft key label depends on whether startLevel is -1.
-        if (GameLevel.startLevel != -1) {
+        // The left soft key label depends on whether pendingLevel is -1.
+        if (GameLevel.pendingLevel != -1) {
             GameCanvas.setSoftKeys(FantasticFour.strings[7], FantasticFour.strings[20], -1);
         } else {
             GameCanvas.setSoftKeys(FantasticFour.strings[44], FantasticFour.strings[20], -1);
         }
 
-        GameLevel.redraw = true;
-        FantasticFour.state = 6;
+        GameLevel.drawWorld = true;
+        FantasticFour.gameState = 6;
         FantasticFour.inGame = true;
     }
 
@@ -883,7 +883,7 @@ public final class GameScreens {
             return;
 
         case 5:
-            drawCredits(creditLines, FantasticFour.creditsHeading);
+            drawCredits(creditLines, FantasticFour.gameTitle);
 
             // Move on once everything has scrolled past
             if (scrollOffset >= creditLines.length * currentFont.getHeight()
@@ -1081,7 +1081,7 @@ public final class GameScreens {
             color = 0xc0c0ff;
             drawShadowedText(FantasticFour.strings[35], 64, 64, color,
                     Graphics.BOTTOM | Graphics.HCENTER);
-            drawPaddedNumber(FantasticFour.saveData[2], 6, 64, 64, color, Graphics.TOP
+            drawPaddedNumber(FantasticFour.saveFlags[2], 6, 64, 64, color, Graphics.TOP
                     | Graphics.HCENTER);
 
             break;
@@ -1103,7 +1103,7 @@ public final class GameScreens {
         case 29:
 
             // Only ask when there is a saved game
-            if (FantasticFour.hasSavedGame()) {
+            if (FantasticFour.isUnlocked()) {
                 // The question is drawn only when a saved game exists. Otherwise updateScreen
                 // moves on to screen 28.
                 clearScreen();
@@ -1133,7 +1133,7 @@ public final class GameScreens {
         // Blink help text at bottom of screen
         if ((System.currentTimeMillis() & 0x200) == 0
                 && screen != 0 && screen != 20
-                && FantasticFour.promptState != 0) {
+                && FantasticFour.cheatsFound != 0) {
             // Bit 9 of the clock shows the prompt for 512 ms and hides it for 512 ms. It never
             // appears on screens 0 and 20, or while promptState is 0.
             graphics.setFont(smallFont);
@@ -1333,7 +1333,7 @@ public final class GameScreens {
             // The first step is chosen here straight away, so the results screen starts at 4 or 1
             // without passing through step 0.
             subState = 0;
-            if (GameLevel.result == 1) {
+            if (GameLevel.eventType == 1) {
                 subState = 4;
             } else {
                 subState = 1;
@@ -1391,10 +1391,10 @@ public final class GameScreens {
 
     static final void drawTitle() {
         titleReady = true;
-        // loadSplash is called on every draw of this screen.
-        FantasticFour.loadSplash();
+        // loadTitleFrame is called on every draw of this screen.
+        FantasticFour.loadTitleFrame();
 
-        int lineOffset = FantasticFour.splashFont.getHeight();
+        int lineOffset = FantasticFour.textFont.getHeight();
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
@@ -1402,18 +1402,18 @@ public final class GameScreens {
         graphics.setColor(0xffffff);
         graphics.setFont(smallFont);
 
-        graphics.drawString(FantasticFour.splashLine1, 64, 0, Graphics.TOP
+        graphics.drawString(FantasticFour.copyright, 64, 0, Graphics.TOP
                 | Graphics.HCENTER);
-        graphics.drawString(FantasticFour.splashLine2, 64, lineOffset, Graphics.TOP
+        graphics.drawString(FantasticFour.companyName, 64, lineOffset, Graphics.TOP
                 | Graphics.HCENTER);
 
         FantasticFour
-                .drawSprite(graphics, FantasticFour.splashImages[0], 64, lineOffset * 2,
+                .drawBitmap(graphics, FantasticFour.frameImages[0], 64, lineOffset * 2,
                         Graphics.TOP | Graphics.HCENTER);
 
-        graphics.drawString(FantasticFour.splashFooterLeft, 54, 128 - lineOffset - 2,
+        graphics.drawString(FantasticFour.website, 54, 128 - lineOffset - 2,
                 Graphics.BOTTOM | Graphics.HCENTER);
-        graphics.drawString(FantasticFour.splashFooterRight, 74, 126, Graphics.BOTTOM
+        graphics.drawString(FantasticFour.versionText, 74, 126, Graphics.BOTTOM
                 | Graphics.HCENTER);
 
         // Places three lines so they finish above the footer. With 12-pixel lines they start at
@@ -1483,7 +1483,7 @@ public final class GameScreens {
             scrollOffset -= 3;
         }
 
-        if ((FantasticFour.keysHeld & 8) != 0) {
+        if ((FantasticFour.resumeTimer & 8) != 0) {
             scrollOffset += 3;
         }
 
@@ -1528,13 +1528,13 @@ public final class GameScreens {
         case 6:
         case 24:
             // Free the level images if they exist
-            if (GameLevel.tileImages != null) {
-                GameLevel.freeTileImages();
+            if (GameLevel.spriteCache != null) {
+                GameLevel.unloadLevel();
             }
 
             // Load in logo
             if (FantasticFour.logoImage == null) {
-                FantasticFour.loadLogo();
+                FantasticFour.loadSpriteData();
             }
             FantasticFour
                     .drawSprite(graphics, FantasticFour.logoImage, 64, 6,
@@ -1544,8 +1544,8 @@ public final class GameScreens {
 
         default:
             // Free logo images
-            if (FantasticFour.menuImages[0] != null) {
-                FantasticFour.menuImages[0] = null;
+            if (FantasticFour.sampleData[0] != null) {
+                FantasticFour.sampleData[0] = null;
                 // Garbage collection is requested only when a reference was actually released.
                 System.gc();
             }
@@ -1563,7 +1563,7 @@ public final class GameScreens {
             return top;
         }
 
-        graphics.setFont(smallBoldFont);
+        graphics.setFont(textFont);
 
         int height = 0;
         graphics.setColor(0x8dabe8);

@@ -33,7 +33,7 @@ public final class ModelRenderer {
     private static int spawnIndex;
     private static int activeParticles;
     long mask;
-    Actor charIndex;
+    GameState state;
     int renderFlags;
     short[] modelData;
     private static short[] sprite;
@@ -126,7 +126,7 @@ public final class ModelRenderer {
         if (this.forward) {
             // This jumps to the end and switches to reverse playback; it has an effect only while
             // still playing forward.
-            this.frameTime = this.frameTime = this.frame[0] * Timing.mediumDelay;
+            this.frameTime = this.frameTime = this.frame[0] * GameCanvas.mediumDelay;
         }
         this.forward = false;
     }
@@ -327,17 +327,17 @@ public final class ModelRenderer {
         // Returns true on the update where the animation wraps or reaches its end. Looping
         // subtracts one period, and a step longer than a whole period resets to 0. Non-looping
         // playback holds one unit before the end, so drawFrame still finds a keyframe.
-        if (this.frameTime >= short1 * Timing.mediumDelay) {
+        if (this.frameTime >= short1 * GameCanvas.mediumDelay) {
             if (this.loop)
-                this.frameTime -= (short1 * Timing.mediumDelay);
+                this.frameTime -= (short1 * GameCanvas.mediumDelay);
             else
-                this.frameTime = (short1 * Timing.mediumDelay - 1);
+                this.frameTime = (short1 * GameCanvas.mediumDelay - 1);
             result = true;
-            if (this.frameTime >= short1 * Timing.mediumDelay)
+            if (this.frameTime >= short1 * GameCanvas.mediumDelay)
                 this.frameTime = 0;
         } else if (this.frameTime < 0) {
             if (this.forward)
-                this.frameTime += (short1 * Timing.mediumDelay);
+                this.frameTime += (short1 * GameCanvas.mediumDelay);
             else
                 this.frameTime = 0;
             result = true;
@@ -347,11 +347,11 @@ public final class ModelRenderer {
 
     final void render(Graphics graphics) {
         ModelRenderer.graphics = graphics;
-        this.startFacingRight = this.charIndex.entityIndex[2] == 1;
+        this.startFacingRight = this.state.attrs[2] == 1;
         // Slots 0..63 are drawn behind the model and 64..95 in front. Sparks spawn in between so
         // they use the vertices just drawn.
         updateParticles(0, 64);
-        drawFrame(graphics, 0, this.frameTime, this.charIndex.posX, this.charIndex.posY, this.startFacingRight, false);
+        drawFrame(graphics, 0, this.frameTime, this.state.posX, this.state.posY, this.startFacingRight, false);
         spawnSparks();
         updateParticles(64, 96);
     }
@@ -377,12 +377,12 @@ public final class ModelRenderer {
             return;
         // This local shadows the field boneIndex and holds scale × zoom with 1024 = 1.0. For
         // example, scale 1024 at zoom 512 gives 512, which is half size.
-        int boneIndex = this.scale * GameLevel.zoom >> 10;
+        int boneIndex = this.scale * GameLevel.projScale >> 10;
         int frameIndex = this.boneCount;
         // Frame layout: keyframes, bones, then keyframes × bones pairs (a, b) forming the matrix
         // [a, b; -b, a], then one root (x, y) pair per keyframe. With 4 keyframes of 10 bones,
         // keyframe 1's matrices start at 22 and its root pair is at 84.
-        int i5 = 2 * (frameIndex * (time / Timing.mediumDelay)) + 2;
+        int i5 = 2 * (frameIndex * (time / GameCanvas.mediumDelay)) + 2;
         int i12 = 0;
         int l1 = 0;
         int j1 = i5;
@@ -404,7 +404,7 @@ public final class ModelRenderer {
             l1++;
         }
         int i6 = this.frame[0] * this.frame[1] * 2 + 2;
-        int i9 = i6 + 2 * (time / Timing.mediumDelay);
+        int i9 = i6 + 2 * (time / GameCanvas.mediumDelay);
         // Only boneOrder[0] is placed from the frame's root track, so the model must have exactly
         // one bone without a parent.
         this.screenPositions[this.boneOrder[0] * 2 + 0] = (startFacingRight ? -this.frame[i9 + 0] : this.frame[i9 + 0]) * boneIndex >> 10;
@@ -532,9 +532,9 @@ public final class ModelRenderer {
             int k2 = rgb555ToArgb(data[polyCount++]);
             if (this.colorOverride != 0) {
                 k2 = this.colorOverride;
-            } else if (GameLevel.level.mode == 1 && k2 == -524040) {
-                if (GameLevel.level.stage != 9)
-                    k2 = GameLevel.highlightColor;
+            } else if (GameLevel.player.kind == 1 && k2 == -524040) {
+                if (GameLevel.player.state != 9)
+                    k2 = GameLevel.overlayColorA;
                 else
                     k2 = -16777216;
             }
@@ -567,7 +567,7 @@ public final class ModelRenderer {
                 boneData.drawPolygon(this.polyX, 0, this.polyY, 0, l2, darken(k2));
             }
             if ((this.renderFlags & 4) != 0) {
-                setDrawColor(graphics, GameLevel.highlightColor);
+                setDrawColor(graphics, GameLevel.overlayColorA);
                 drawPolyline(graphics, this.polyX, this.polyY, l2, 1);
                 graphics.setStrokeStyle(0);
             }
@@ -629,7 +629,7 @@ public final class ModelRenderer {
         int childIterV = GameLevel.toScreenY(parentVertexY);
         int i6 = GameLevel.sinFixed(angle);
         int i7 = GameLevel.cosFixed(angle);
-        int i9 = visible * GameLevel.zoom >> 10;
+        int i9 = visible * GameLevel.projScale >> 10;
         int a = i6 * i9 >> 10;
         int parentIterU = i7 * i9 >> 10;
         int b = -a;
@@ -731,7 +731,7 @@ public final class ModelRenderer {
         particles[j4 + 1] = velX;
         particles[j4 + 2] = velY;
         if (type == 0) {
-            if (GameLevel.level.stage == 9)
+            if (GameLevel.player.state == 9)
                 particles[j4 + 5] = 16 + (GameLevel.nextNoise() & 7);
             else
                 particles[j4 + 5] = GameLevel.nextNoise() & 7;
@@ -741,21 +741,21 @@ public final class ModelRenderer {
             particles[j4 + 7] = 7 + (GameLevel.nextNoise() & 5);
         } else if (type == 1) {
             // At zoom 1024 this is 17..21 for a non-negative velX and 13..17 for a negative one.
-            localColor = (17 + velX % 5) * GameLevel.zoom >> 10;
+            localColor = (17 + velX % 5) * GameLevel.projScale >> 10;
             particles[j4 + 3] = GameLevel.nextNoise() - 128 << 4;
             particles[j4 + 4] = -GameLevel.nextNoise() << 1;
             particles[j4 + 5] = 8 + (GameLevel.nextNoise() & 7);
             particles[j4 + 6] = localColor;
             particles[j4 + 7] = 10 + j4 % 9;
         } else if (type == 2) {
-            localColor = (17 + velX % 5) * GameLevel.zoom >> 10;
+            localColor = (17 + velX % 5) * GameLevel.projScale >> 10;
             particles[j4 + 3] = GameLevel.nextNoise() - 128 << 7;
             particles[j4 + 4] = GameLevel.nextNoise() << 5;
             particles[j4 + 5] = 16 + (GameLevel.nextNoise() & 7);
             particles[j4 + 6] = localColor;
             particles[j4 + 7] = 10 + j4 % 9;
         } else if (type == 3) {
-            localColor = (17 + velX % 5) * GameLevel.zoom >> 10;
+            localColor = (17 + velX % 5) * GameLevel.projScale >> 10;
             particles[j4 + 3] = GameLevel.nextNoise() - 128 << 8;
             particles[j4 + 4] = GameLevel.nextNoise() - 128 << 8;
             particles[j4 + 5] = 24 + (GameLevel.nextNoise() & 7);
@@ -780,9 +780,9 @@ public final class ModelRenderer {
             // Turns pixels back into world units: scale up by 1024, remove 64 pixels (65536),
             // divide by zoom and add the camera. y's sign is flipped.
             x = (x << 10) - 65536;
-            int xInter = GameLevel.divFixed(x, GameLevel.zoom);
+            int xInter = GameLevel.divFixed(x, GameLevel.projScale);
             y = (y << 10) - 65536;
-            int yInter = GameLevel.divFixed(y, GameLevel.zoom);
+            int yInter = GameLevel.divFixed(y, GameLevel.projScale);
             spawnParticle(0, xInter + GameLevel.camX, -(yInter - GameLevel.camY));
         }
     }
@@ -822,7 +822,7 @@ public final class ModelRenderer {
                     particles[particleChunkIdx + 2] += particles[particleChunkIdx + 4];
                     int x = GameLevel.toScreenX(xSpeed) >> 10;
                     int y = GameLevel.toScreenY(ySpeed) >> 10;
-                    int sizeFixed = size * GameLevel.zoom >> 10;
+                    int sizeFixed = size * GameLevel.projScale >> 10;
                     if (sizeFixed >= 3) {
                         graphics.fillArc(x - (sizeFixed >> 1), y - (sizeFixed >> 1), sizeFixed, sizeFixed, 0, 360);
                     }else {
