@@ -1,5 +1,8 @@
 import static org.junit.Assert.fail;
 
+import com.nokia.mid.sound.Sound;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -131,6 +134,17 @@ final class Emu {
             GameScreens.setScreen(7, 0);
             FantasticFour.gameState = 5;
         });
+    }
+
+    /** Sound slot i of the program, 0 the looping tune. */
+    static Sound sound(int i) {
+        try {
+            Field sounds = FantasticFour.class.getDeclaredField("sounds");
+            sounds.setAccessible(true);
+            return ((Sound[]) sounds.get(null))[i];
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static GameState actor(int kind) {
