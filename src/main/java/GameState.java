@@ -152,10 +152,10 @@ public final class GameState {
     }
 
     /**
-     * Sends one of the free shots from first to first + 2 from (x, y) toward (toX, toY) at speed,
-     * or along dirX when toX and toY are both 0 away. Returns false when all three are in flight.
+     * Sends the first free one of shots first to first + 2 from (x, y) along (dx, dy) at speed,
+     * or along dirX when dx and dy are both 0. Nothing happens while all three are in flight.
      */
-    private static boolean fire(int first, int x, int y, int dirX, int dx, int dy, int speed) {
+    private static void fire(int first, int x, int y, int dirX, int dx, int dy, int speed) {
         for (int i = first; i < first + 3; i++) {
             GameState shot = GameLevel.shots[i];
             if (shot.state == 0) {
@@ -174,10 +174,9 @@ public final class GameState {
                     shot.velY = (int) (dy * (long) speed / len);
                 }
                 game.playSound(first == 0 ? 3 : 4);
-                return true;
+                return;
             }
         }
-        return false;
     }
 
     private static void loseEnergy(int amount) {

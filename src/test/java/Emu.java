@@ -136,13 +136,22 @@ final class Emu {
         });
     }
 
+    /** A private static field of the program, made readable and writable. */
+    static Field field(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Sound slot i of the program, 0 the looping tune. */
     static Sound sound(int i) {
         try {
-            Field sounds = FantasticFour.class.getDeclaredField("sounds");
-            sounds.setAccessible(true);
-            return ((Sound[]) sounds.get(null))[i];
-        } catch (ReflectiveOperationException e) {
+            return ((Sound[]) field(FantasticFour.class, "sounds").get(null))[i];
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -21,20 +19,16 @@ public class SettingsTest {
 
     static int screenField(String name) {
         try {
-            Field field = GameScreens.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.getInt(null);
-        } catch (ReflectiveOperationException e) {
+            return Emu.field(GameScreens.class, name).getInt(null);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
 
     static void setScreenField(String name, int value) {
         try {
-            Field field = GameScreens.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(null, value);
-        } catch (ReflectiveOperationException e) {
+            Emu.field(GameScreens.class, name).setInt(null, value);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
