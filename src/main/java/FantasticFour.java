@@ -199,6 +199,7 @@ public class FantasticFour extends MIDlet {
 	}
 
 	protected final void pauseApp() {
+		pauseGame();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -248,6 +249,37 @@ public class SettingsTest {
         Emu.press(Emu.SELECT);
         assertFalse(FantasticFour.waitingResume);
         assertNotEquals(6, FantasticFour.gameState);
+    }
+
+    @Test
+    public void pausingTheMidletKeepsTheLevelClockAndThePowerRefill() throws Exception {
+        Emu.level(3);
+        Emu.waitFor(() -> GameLevel.timerActive);
+        int before = GameLevel.timeLeft;
+        Emu.run(() -> FantasticFour.canvas.game.pauseApp());
+        assertEquals(7, GameScreens.screen);
+        Thread.sleep(500);
+        Emu.run(() -> {
+            try {
+                FantasticFour.canvas.game.startApp();
+            } catch (MIDletStateChangeException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // startApp shows the canvas again, and the emulator hides and shows it: the resume screen.
+        Emu.frames(5);
+        Emu.press(Emu.SELECT);
+        Emu.menu(Emu.SELECT);
+        Emu.waitFor(() -> FantasticFour.gameState == 6);
+        Emu.frames(5);
+        assertEquals(0, GameLevel.eventType);
+        assertTrue(GameLevel.timeLeft > before - 2000);
+        Emu.run(() -> GameLevel.healthPercent = 100);
+        Emu.press(Emu.LEFT_SOFT);
+        assertEquals(6, GameLevel.player.state);
+        Emu.run(() -> GameLevel.timeMark = 1);
+        Emu.waitFor(() -> GameLevel.player.state == 0);
+        Emu.waitFor(() -> GameLevel.healthPercent > 0);
     }
 
     @Test
