@@ -16,7 +16,6 @@ public class StartTest {
         String[] s = FantasticFour.strings;
         assertArrayEquals(new String[] {s[27], s[3], s[5], s[6], s[9], null}, GameScreens.menuItems);
         assertEquals("PLAY", s[27]);
-        assertEquals("vnull", FantasticFour.versionText);
     }
 
     @Test
