@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // Ticks count painted frames, not time. The resume screen returns before the tick
         // increment, so ticks do not advance while it is shown.
-        if (keyCode == lastKeyPressed && tickCounter - lastKeyTick < 3) { // same key pressed within 3 ticks, ignore (debounce)
+        if (keyCode == lastKeyPressed && tickCounter - lastKeyTick < 3) { // same key again within 3 ticks, no release between: ignore (debounce)
             return;
         }
         lastKeyPressed = keyCode;
@@ -270,6 +270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
+        lastKeyPressed = 0; // a release ends the debounce, so a quick second tap counts
         if (keyCode >= 48 && keyCode <= 57) { // digit 0-9
             keyState &= ~(0x1000 << keyCode - 48); // clear the bit for this digit
             mappedKey = -1;
@@ -351,7 +352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         long elapsed = currentTime - startTime; // elapsed time for this frame
         // While calibrating, the loop yields instead of sleeping, so the 20 measured frames
         // reflect raw device speed rather than frameDelay.
-        if (FantasticFour.gameState == 6 && calibrationCounter > 0) { // calibrating: yield instead of sleeping
+        if (FantasticFour.gameState == 6 && GameLevel.inGameLoop && calibrationCounter > 0) { // calibrating: yield instead of sleeping
             try {
                 Thread.yield();
             } catch (Exception ignored) {}

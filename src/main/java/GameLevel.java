@@ -1814,7 +1814,7 @@ public final class GameLevel {
 
     static final void endCutscene() {
         scriptBytes = null;
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; cutsceneSprites != null && i < 16; i++) {
             cutsceneSprites[i] = null;
         }
         cutsceneAnim = null;

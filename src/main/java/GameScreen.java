@@ -473,7 +473,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         long timeTaken = now - then;
         
         // No sleeping while the speed sample runs, so the measured time is the bare frame cost.
-        if (FantasticFour.gameState == 6 && sampleCountdown > 0) {
+        if (FantasticFour.gameState == 6 && GameLevel.inGameLoop && sampleCountdown > 0) {
         	// run at full speed while the speed sample is taken
         	try {
         		Thread.yield();

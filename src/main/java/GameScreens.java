@@ -731,7 +731,9 @@ public final class GameScreens {
             if (FantasticFour.saveFlags[4] < GameLevel.level) {
                 FantasticFour.saveFlags[4] = GameLevel.level;
             }
+            FantasticFour.saveFlags[5] = bottomValue;
             FantasticFour.saveFlags[6] = topValue;
+            FantasticFour.saveFlags[7] = quarters;
             FantasticFour.saveSettings();
 
             setScreen(13, 0);

@@ -1782,7 +1782,7 @@ public final class GameWorld
     static final void endCutscene()
     {
         cutsceneScript = null;
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; cutsceneActors != null && i < 16; i++)
             cutsceneActors[i] = null;
 
         speaker = null;

@@ -20,11 +20,24 @@ public class PlayTest {
         Emu.waitFor(() -> GameScreens.screen == 13);
         Emu.waitFor(() -> GameLevel.pendingLevel == 2 && FantasticFour.gameState == 6);
         assertEquals(FantasticFour.strings[80], GameLevel.cutLine1);
+        // A story keeps the frame delay while the device speed is still to be measured.
+        Emu.run(() -> GameCanvas.calibrationCounter = 20);
+        long start = System.currentTimeMillis();
+        Emu.frames(10);
+        assertTrue(System.currentTimeMillis() - start >= 600);
         Emu.skipStory();
         Emu.waitFor(() -> GameLevel.player != null);
         assertEquals(2, GameLevel.level);
         assertEquals(0, GameLevel.player.kind);
         assertEquals(FantasticFour.strings[20], GameCanvas.messageBottom);
+        // A story whose script is missing ends at once, even as the first of a session.
+        Emu.run(() -> {
+            GameLevel.cutsceneSprites = null;
+            GameLevel.pendingLevel = 8;
+            GameLevel.resultCode = 1;
+            GameLevel.loadCutscene();
+        });
+        assertEquals(23, GameScreens.screen);
     }
 
     @Test
@@ -35,6 +48,14 @@ public class PlayTest {
         Emu.frames(5);
         Emu.release(Emu.RIGHT);
         assertTrue(GameLevel.player.posX > x);
+        Emu.run(() -> {
+            FantasticFour.canvas.keyPressed(Emu.RIGHT);
+            FantasticFour.canvas.keyReleased(Emu.RIGHT);
+            FantasticFour.canvas.keyPressed(Emu.RIGHT);
+        });
+        Emu.frames(2);
+        assertTrue("a quick second tap is held", Emu.check(() -> (FantasticFour.resumeTimer & 2) != 0));
+        Emu.release(Emu.RIGHT);
         int y = GameLevel.player.posY;
         Emu.hold(Emu.UP);
         Emu.waitFor(() -> GameLevel.player.posY > y);
@@ -52,6 +73,7 @@ public class PlayTest {
             GameLevel.player.posX = Emu.actor(30).posX;
             GameLevel.player.posY = 0;
             GameLevel.levelBonus = 250;
+            SettingsTest.setScreenField("bottomValue", 2);
         });
         Emu.waitFor(() -> GameLevel.eventType == 1);
         Emu.waitFor(() -> GameLevel.pendingLevel == 2);
@@ -61,7 +83,9 @@ public class PlayTest {
         Emu.waitFor(() -> GameScreens.screen == 13);
         assertEquals(3, GameLevel.level);
         assertEquals(3, FantasticFour.saveFlags[4]);
+        assertEquals(2, FantasticFour.saveFlags[5]);
         assertEquals(250, FantasticFour.saveFlags[6]);
+        assertEquals(1, FantasticFour.saveFlags[7]);
     }
 
     @Test
