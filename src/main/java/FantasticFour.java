@@ -790,6 +790,10 @@ public class FantasticFour extends MIDlet {
 			}
 		} catch (Exception e) {
 		}
+		try {
+			resourceStream.close();
+		} catch (Exception e) {
+		}
 
 		// Store dimensions for renderer
 		if (outputPixels.length > 2) {
@@ -838,8 +842,8 @@ public class FantasticFour extends MIDlet {
 			frameImages[1] = toBytes(loadSprite(2));
 		}
 
-		// Check if fade animation completed (fadeStep >= 5 means fade done)
-		if (fadeStep >= 5) {
+		// Check if fade animation completed (fadeStep > 8 means fade done)
+		if (fadeStep > 8) {
 			fadeStep = 0;  // Reset for next screen fade
 
 			// Advance to next intro screen
@@ -1221,6 +1225,7 @@ public class FantasticFour extends MIDlet {
 		try {
 			// If no records exist, initialize with defaults
 			if (recordStore.getNumRecords() == 0) {
+				recordStore.closeRecordStore();
 				resetSaveDefaults();
 				saveSettings();
 			} else {
@@ -1423,7 +1428,8 @@ public class FantasticFour extends MIDlet {
 		// Read sound binary data
 		dataBuffer = new byte[midiSize];
 		try {
-			resourceStream.read(dataBuffer);
+			new DataInputStream(resourceStream).readFully(dataBuffer);
+			resourceStream.close();
 		} catch (Exception e) {
 		}
 		return dataBuffer;

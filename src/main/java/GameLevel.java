@@ -1146,7 +1146,7 @@ public final class GameLevel {
                 shot.posX += shot.velX;
                 shot.posY += shot.velY;
 
-                for (j = 0; j < actorCount; j++) {
+                for (j = 0; j < actorCount && shot.state == 1; j++) {
                     if (!GameState.checkHit(enemy = actors[j], 1, 8)) {
                         if (GameState.checkHit(enemy, 0, 16)
                                 && insideClip(enemy.posX, enemy.posY)) {
@@ -1165,7 +1165,7 @@ public final class GameLevel {
                     }
                 }
                 shot.kind--;
-                if (shot.kind <= 0) {
+                if (shot.kind <= 0 && shot.state == 1) {
                     shot.state = 0;
                     rotationIndex = (rotationIndex + 1) % 3;
                 }

@@ -588,7 +588,7 @@ public final class GameScreens {
         case 24:
             if ((FantasticFour.keysPressed & 0x20a00) != 0) {
                 if (selected == 0) {
-                    scheduleScreen(2, 2);
+                    scheduleScreen(2, 3);
                 } else {
                     // The music setting survives the reset: it is read before resetSaveData and
                     // written back afterwards.
@@ -608,7 +608,7 @@ public final class GameScreens {
                 }
             }
             if ((FantasticFour.keysPressed & 0x400) != 0) {
-                scheduleScreen(2, 2);
+                scheduleScreen(2, 3);
                 return;
             }
             break;
@@ -1812,6 +1812,7 @@ public final class GameScreens {
 
             if (skipLines > 0) {
                 skipLines--;
+                maxLines++; // a skipped line does not count against maxLines
             } else {
                 if (i != 0) {
                     switch (justification) {

@@ -953,7 +953,7 @@ public final class GameWorld
             {
                 shot.x += shot.vx;
                 shot.y += shot.vy;
-                for(int j = 0; j < enemyCount; j++)
+                for(int j = 0; j < enemyCount && shot.state == 1; j++)
                 {
                     Actor other = enemies[j];
                     if(Actor.matches(other, 1, 8))
@@ -972,7 +972,7 @@ public final class GameWorld
                 }
 
                 shot.type--;
-                if(shot.type <= 0)
+                if(shot.type <= 0 && shot.state == 1)
                 {
                     shot.state = 0;
                     bounceCount = (bounceCount + 1) % 3;
