@@ -126,7 +126,7 @@ public final class ModelRenderer {
         if (this.forward) {
             // This jumps to the end and switches to reverse playback; it has an effect only while
             // still playing forward.
-            this.frameTime = this.frameTime = this.frame[0] * GameCanvas.mediumDelay;
+            this.frameTime = this.frame[0] * GameCanvas.mediumDelay;
         }
         this.forward = false;
     }
@@ -138,9 +138,8 @@ public final class ModelRenderer {
 
     // Positions the pack stream at the entry whose path hash matches the given name
     public static final DataInputStream openStream(String name) throws IOException {
-        String str1;
-        str1 = "/" + name;
-        int stringHash = str1.hashCode();
+        String path = "/" + name;
+        int stringHash = path.hashCode();
         InputStream is = ModelRenderer.resourcePath.getClass().getResourceAsStream(ModelRenderer.resourcePath);
         DataInputStream dataInputStream = new DataInputStream(is);
         // The two header ints are ignored. Each entry is a hash int, a length int and that many
@@ -156,19 +155,19 @@ public final class ModelRenderer {
     }
 
 
-    public static final short[] readFrame(String str, DataInputStream dataInputStream) throws IOException {
+    public static final short[] readFrame(String name, DataInputStream dataInputStream) throws IOException {
         // The 4 skipped bytes are the entry length that follows the hash.
         dataInputStream.skip(4L);
-        int i = 0;
-        int j = dataInputStream.readShort();
-        int k = dataInputStream.readShort();
+        int pos = 0;
+        int keyframes = dataInputStream.readShort();
+        int bones = dataInputStream.readShort();
         // This follows the frame layout of two header shorts, the bone pairs and the root pairs; 4
         // keyframes of 10 bones give 90 shorts.
-        short[] shorts = new short[(j * k * 2 + 2 + j * 2)];
-        shorts[i++] = (short)j;
-        shorts[i++] = (short)k;
+        short[] shorts = new short[keyframes * bones * 2 + 2 + keyframes * 2];
+        shorts[pos++] = (short)keyframes;
+        shorts[pos++] = (short)bones;
         for (int m = 2; m < shorts.length; m++)
-            shorts[i++] = dataInputStream.readShort();
+            shorts[pos++] = dataInputStream.readShort();
         return shorts;
     }
 
@@ -212,49 +211,45 @@ public final class ModelRenderer {
         for (int bone = 0; bone < this.boneCount; bone++) {
             short off = modelData[bone];
             // Word 0 of each record picks the frame slot that drives this bone's matrix.
-            this.boneIndex[bone] = (int) modelData[off + 0];
+            this.boneIndex[bone] = modelData[off + 0];
         }
     }
 
 
     public final void buildDrawOrder() {
         short parent;
-        int[] order;
-        order = new int[this.boneCount];
+        int[] order = new int[this.boneCount];
         for (int i = 0; i < this.boneCount; i++) {
             short off = modelData[i];
-            if ((parent = modelData[off + 1]) == (short)255)
+            if ((parent = modelData[off + 1]) == 255)
                 parent = -1;
             order[i] = 0;
             // This counts ancestors until a parent of 255. A cycle in the parent links would never
             // end.
             while (parent != -1) {
                 order[i]++;
-                if ((parent = modelData[modelData[parent] + 1]) == (short)255)
+                if ((parent = modelData[modelData[parent] + 1]) == 255)
                     parent = -1;
             }
         }
-        int i;
-        int j;
-        i = 0;
-        j = 0;
+        int depth = 0;
+        int placed = 0;
         this.boneOrder = new int[this.boneCount];
         // Bones are bucketed by depth, so every parent precedes its children in boneOrder.
         // computeBonePosition needs that order.
         do {
             for (int n = 0; n < this.boneCount; n++)
-                if (order[n] == i)
-                    this.boneOrder[j++] = n;
-            i++;
-        } while (j < this.boneCount);
+                if (order[n] == depth)
+                    this.boneOrder[placed++] = n;
+            depth++;
+        } while (placed < this.boneCount);
     }
 
     private void buildExtraPoints() {
         this.extraPointCount = 0;
         for (int bone = 0; bone < this.boneCount; bone++) {
             short off = modelData[bone];
-            short flag ;
-            if ((flag = modelData[off + 5]) != 0)
+            if (modelData[off + 5] != 0)
                 this.extraPointCount++;
         }
         if (this.extraPointCount != 0) {
@@ -262,8 +257,7 @@ public final class ModelRenderer {
             this.extraIndex = 0;
             for (int bone = 0; bone < this.boneCount; bone++) {
                 short off = modelData[bone];
-                short flag ;
-                if ((flag = modelData[off + 5]) != 0)
+                if (modelData[off + 5] != 0)
                     this.extraBones[this.extraIndex++] = bone;
             }
         }
@@ -272,15 +266,14 @@ public final class ModelRenderer {
 
     public static final void loadFrames(String name, int index) {
         try {
-            String str1;
-            str1 = "/Xmen" + prefixes[index] + ".cat";
-            InputStream is = str1.getClass().getResourceAsStream(str1);
+            String path = "/Xmen" + prefixes[index] + ".cat";
+            InputStream is = path.getClass().getResourceAsStream(path);
             DataInputStream dataInputStream = new DataInputStream(is);
             dataInputStream.readInt();
             dataInputStream.readInt();
             frames = new short[17][];
             frameCount = 0;
-            int dontCare = 0;
+            int pendingHash = 0;
             int i = 0;
             // The catalog must list frames in this name order. A hash that was read is held until
             // a name matches it, so a missing frame leaves its slot null without consuming input.
@@ -291,12 +284,12 @@ public final class ModelRenderer {
                     frameName = prefixes[index] + "_0" + Integer.toString(i);
                 else
                     frameName = prefixes[index] + "_" + Integer.toString(i);
-                int i3 = ("/" + frameName + ".bin").hashCode();
-                if (dontCare == 0)
-                    dontCare = dataInputStream.readInt();
-                if (i3 == dontCare) {
+                int hash = ("/" + frameName + ".bin").hashCode();
+                if (pendingHash == 0)
+                    pendingHash = dataInputStream.readInt();
+                if (hash == pendingHash) {
                     frames[i] = readFrame(frameName, dataInputStream);
-                    dontCare = 0;
+                    pendingHash = 0;
                 } else
                     frames[i] = null;
                 frameCount++;
@@ -311,33 +304,31 @@ public final class ModelRenderer {
     public static final void unloadFrames() {
         for (int j = 0; j < frameCount; j++)
             frames[j] = null;
-        frames = (short[][])null;
+        frames = null;
     }
 
     public final boolean advanceTime() {
         if (this.frame == null)
             return true;
         boolean result = false;
-        int delta = FantasticFour.frameDelta;
-        int count = this.speed;
         // speed 1024 is normal pace, so a delta of 40 at speed 2048 advances 80.
-        int i5 = delta * count >> 10;
-        this.frameTime += (this.forward ? i5 : -i5);
-        short short1 = this.frame[0];
+        int step = FantasticFour.frameDelta * this.speed >> 10;
+        this.frameTime += (this.forward ? step : -step);
+        short keyframes = this.frame[0];
         // Returns true on the update where the animation wraps or reaches its end. Looping
         // subtracts one period, and a step longer than a whole period resets to 0. Non-looping
         // playback holds one unit before the end, so drawFrame still finds a keyframe.
-        if (this.frameTime >= short1 * GameCanvas.mediumDelay) {
+        if (this.frameTime >= keyframes * GameCanvas.mediumDelay) {
             if (this.loop)
-                this.frameTime -= (short1 * GameCanvas.mediumDelay);
+                this.frameTime -= (keyframes * GameCanvas.mediumDelay);
             else
-                this.frameTime = (short1 * GameCanvas.mediumDelay - 1);
+                this.frameTime = (keyframes * GameCanvas.mediumDelay - 1);
             result = true;
-            if (this.frameTime >= short1 * GameCanvas.mediumDelay)
+            if (this.frameTime >= keyframes * GameCanvas.mediumDelay)
                 this.frameTime = 0;
         } else if (this.frameTime < 0) {
             if (this.forward)
-                this.frameTime += (short1 * GameCanvas.mediumDelay);
+                this.frameTime += (keyframes * GameCanvas.mediumDelay);
             else
                 this.frameTime = 0;
             result = true;
@@ -365,60 +356,58 @@ public final class ModelRenderer {
             return;
         if (time >> 10 > this.frame[0])
             throw new ArrayIndexOutOfBoundsException("Specified frame for render_model is beyond the duration of the animation");
-        int parentVertexX = GameLevel.toScreenX(x);
-        int parentVertexY = GameLevel.toScreenY(y);
-        int renderX = parentVertexX >> 10;
-        int renderY = parentVertexY >> 10;
+        int originX = GameLevel.toScreenX(x);
+        int originY = GameLevel.toScreenY(y);
+        int renderX = originX >> 10;
+        int renderY = originY >> 10;
         // Off-screen models return before any position or vertex is updated, so spawnSparks sees
         // whatever was drawn last.
         if (renderX < -16 || renderX > 144)
             return;
         if (renderY < -16 || renderY > 256)
             return;
-        // This local shadows the field boneIndex and holds scale × zoom with 1024 = 1.0. For
-        // example, scale 1024 at zoom 512 gives 512, which is half size.
-        int boneIndex = this.scale * GameLevel.projScale >> 10;
-        int frameIndex = this.boneCount;
+        // drawScale holds scale × zoom with 1024 = 1.0. For example, scale 1024 at zoom 512 gives
+        // 512, which is half size.
+        int drawScale = this.scale * GameLevel.projScale >> 10;
         // Frame layout: keyframes, bones, then keyframes × bones pairs (a, b) forming the matrix
         // [a, b; -b, a], then one root (x, y) pair per keyframe. With 4 keyframes of 10 bones,
         // keyframe 1's matrices start at 22 and its root pair is at 84.
-        int i5 = 2 * (frameIndex * (time / GameCanvas.mediumDelay)) + 2;
-        int i12 = 0;
-        int l1 = 0;
-        int j1 = i5;
+        int matrixStart = 2 * (this.boneCount * (time / GameCanvas.mediumDelay)) + 2;
+        int matrixPos = 0;
+        int bone = 0;
         int currentBone = 0;
         // per-bone 2x2 rotation/scale matrix for this frame
-        for (int i3 = j1; i3 < j1 + 2 * frameIndex; i3 += 2) {
-            currentBone = this.boneIndex[l1];
-            int i8 = i5 + currentBone * 2;
-            this.boneMatrix[i12++] = (this.frame[i8 + 0] * boneIndex >> 10);
-            this.boneMatrix[i12++] = (this.frame[i8 + 1] * boneIndex >> 10);
-            this.boneMatrix[i12++] = (-(this.frame[i8 + 1] * boneIndex >> 10));
-            this.boneMatrix[i12++] = (this.frame[i8 + 0] * boneIndex >> 10);
+        for (int pair = matrixStart; pair < matrixStart + 2 * this.boneCount; pair += 2) {
+            currentBone = this.boneIndex[bone];
+            int pairOffset = matrixStart + currentBone * 2;
+            this.boneMatrix[matrixPos++] = (this.frame[pairOffset + 0] * drawScale >> 10);
+            this.boneMatrix[matrixPos++] = (this.frame[pairOffset + 1] * drawScale >> 10);
+            this.boneMatrix[matrixPos++] = (-(this.frame[pairOffset + 1] * drawScale >> 10));
+            this.boneMatrix[matrixPos++] = (this.frame[pairOffset + 0] * drawScale >> 10);
             // Negating entries 0 and 2, the coefficients that feed x, mirrors the model
             // horizontally.
             if (startFacingRight) {
-                this.boneMatrix[i12 - 4] = (-this.boneMatrix[i12 - 4]);
-                this.boneMatrix[i12 - 2] = (-this.boneMatrix[i12 - 2]);
+                this.boneMatrix[matrixPos - 4] = (-this.boneMatrix[matrixPos - 4]);
+                this.boneMatrix[matrixPos - 2] = (-this.boneMatrix[matrixPos - 2]);
             }
-            l1++;
+            bone++;
         }
-        int i6 = this.frame[0] * this.frame[1] * 2 + 2;
-        int i9 = i6 + 2 * (time / GameCanvas.mediumDelay);
+        int rootStart = this.frame[0] * this.frame[1] * 2 + 2;
+        int rootPair = rootStart + 2 * (time / GameCanvas.mediumDelay);
         // Only boneOrder[0] is placed from the frame's root track, so the model must have exactly
         // one bone without a parent.
-        this.screenPositions[this.boneOrder[0] * 2 + 0] = (startFacingRight ? -this.frame[i9 + 0] : this.frame[i9 + 0]) * boneIndex >> 10;
-        this.screenPositions[this.boneOrder[0] * 2 + 1] = (-this.frame[i9 + 1] * boneIndex >> 10);
+        this.screenPositions[this.boneOrder[0] * 2 + 0] = (startFacingRight ? -this.frame[rootPair + 0] : this.frame[rootPair + 0]) * drawScale >> 10;
+        this.screenPositions[this.boneOrder[0] * 2 + 1] = (-this.frame[rootPair + 1] * drawScale >> 10);
         this.screenPositions[this.boneOrder[0] * 2 + 0] <<= 3;
         this.screenPositions[this.boneOrder[0] * 2 + 1] <<= 3;
-        for (int m1 = 1; m1 < this.boneCount; m1++) {
-            short parentBone = this.modelData[this.modelData[this.boneOrder[m1]] + 1];
-            computeBonePosition(graphics, this.boneOrder[m1], parentBone, startFacingRight);
+        for (int i = 1; i < this.boneCount; i++) {
+            short parentBone = this.modelData[this.modelData[this.boneOrder[i]] + 1];
+            computeBonePosition(graphics, this.boneOrder[i], parentBone, startFacingRight);
         }
         vertexCount = 0;
         extraIndex = 0;
-        for (int n1 = 0; n1 < this.boneCount; n1++)
-            drawBone(graphics, boneIndex, startFacingRight, modelData, n1, parentVertexX, parentVertexY);
+        for (int i = 0; i < this.boneCount; i++)
+            drawBone(graphics, drawScale, startFacingRight, modelData, i, originX, originY);
     }
 
     /**
@@ -426,35 +415,35 @@ public final class ModelRenderer {
      * parent (record words 8 and 9) is turned by the parent's matrix and added to the parent's
      * position, so the parent must already be placed.
      */
-    final void computeBonePosition(Graphics graphics, int parentVertexX, int parentVertexY, boolean startFacingRight) {
-        int i6 = this.modelData[this.modelData[parentVertexX] + 8] << 10;
-        int i7 = this.modelData[this.modelData[parentVertexX] + 9] << 10;
-        int i1 = this.boneMatrix[parentVertexY * 4 + 0];
-        int i2 = -this.boneMatrix[parentVertexY * 4 + 1];
-        int i3 = this.boneMatrix[parentVertexY * 4 + 2];
-        int i4 = -this.boneMatrix[parentVertexY * 4 + 3];
-        this.screenPositions[parentVertexX * 2 + 0] = (i6 * i1 >> 10) + (i7 * i3 >> 10);
-        this.screenPositions[parentVertexX * 2 + 1] = (i6 * i2 >> 10) + (i7 * i4 >> 10);
-        this.screenPositions[parentVertexX * 2 + 0] += this.screenPositions[parentVertexY * 2 + 0];
-        this.screenPositions[parentVertexX * 2 + 1] += this.screenPositions[parentVertexY * 2 + 1];
+    final void computeBonePosition(Graphics graphics, int bone, int parent, boolean startFacingRight) {
+        int dx = this.modelData[this.modelData[bone] + 8] << 10;
+        int dy = this.modelData[this.modelData[bone] + 9] << 10;
+        int a = this.boneMatrix[parent * 4 + 0];
+        int b = -this.boneMatrix[parent * 4 + 1];
+        int c = this.boneMatrix[parent * 4 + 2];
+        int d = -this.boneMatrix[parent * 4 + 3];
+        this.screenPositions[bone * 2 + 0] = (dx * a >> 10) + (dy * c >> 10);
+        this.screenPositions[bone * 2 + 1] = (dx * b >> 10) + (dy * d >> 10);
+        this.screenPositions[bone * 2 + 0] += this.screenPositions[parent * 2 + 0];
+        this.screenPositions[bone * 2 + 1] += this.screenPositions[parent * 2 + 1];
     }
 
     private static int rgb555ToArgb(short rgb555) {
         // Widens each 5-bit channel into the top of its byte and forces opaque alpha; 0x7FFF
         // becomes 0xFFF8F8F8.
-        return ((0x7c00 & (int) rgb555) << 9) + ((0x3e0 & (int) rgb555) << 6) + ((0x1f & (int) rgb555) << 3) - 16777216;
+        return ((0x7c00 & rgb555) << 9) + ((0x3e0 & rgb555) << 6) + ((0x1f & rgb555) << 3) - 16777216;
     }
 
     private static int darken(int color) {
-        int localColor = (color & 0xff0000) >> 16;
+        int red = (color & 0xff0000) >> 16;
         int green = (color & 0xff00) >> 8;
         int blue = color & 0xff;
         // Halves each channel, rounding up, so 0xF8 becomes 0x7C and 0xFF becomes 0x80. The result
         // is opaque.
-        int localColor2 = localColor - (localColor >> 1);
-        int localColor3 = green - (green >> 1);
-        int localColor4 = blue - (blue >> 1);
-        return ((localColor2 < 0 ? 0 : localColor2) << 16) + ((localColor3 < 0 ? 0 : localColor3) << 8) + (localColor4 < 0 ? 0 : localColor4) - 16777216;
+        int halfRed = red - (red >> 1);
+        int halfGreen = green - (green >> 1);
+        int halfBlue = blue - (blue >> 1);
+        return ((halfRed < 0 ? 0 : halfRed) << 16) + ((halfGreen < 0 ? 0 : halfGreen) << 8) + (halfBlue < 0 ? 0 : halfBlue) - 16777216;
     }
 
     /**
@@ -462,60 +451,59 @@ public final class ModelRenderer {
      * fill color, 5 extra circle diameter, 6 its color, 7 vertex count, 8–9 offset from parent.
      * Vertex pairs start at word 10, followed by the polygons as color, count and indices.
      */
-    public final void drawBone(Graphics graphics, int scale, boolean skip, short[] data, int bone, int parentVertexX, int parentVertexY) {
-        int sizeInfo = 0;
+    public final void drawBone(Graphics graphics, int scale, boolean skip, short[] data, int bone, int originX, int originY) {
+        int localX = 0;
         int fillColor = 0;
         int lineColor = 0;
         if (scale == 0)
             return;
-        int offset = this.renderFlags;
-        DirectGraphics boneData = DirectUtils.getDirectGraphics(graphics);
+        int savedFlags = this.renderFlags;
+        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         int initialOffset = data[bone];
-        int polyCount = initialOffset;
-        short p_start = data[polyCount + 2];
-        short p_offset = data[polyCount + 3];
-        short dragRange = data[polyCount + 5];
-        fillColor = rgb555ToArgb(data[polyCount + 4]);
-        lineColor = rgb555ToArgb(data[polyCount + 6]);
-        short boneCount = data[polyCount + 7];
-        polyCount += 10;
+        int pos = initialOffset;
+        short extraDistance = data[pos + 2];
+        short jointSize = data[pos + 3];
+        short extraSize = data[pos + 5];
+        fillColor = rgb555ToArgb(data[pos + 4]);
+        lineColor = rgb555ToArgb(data[pos + 6]);
+        short vertices = data[pos + 7];
+        pos += 10;
         // local vertices are staged at the end of the buffer, then transformed in place
         int vertexCopyIdx = vertexCount;
-        for (int b3 = 0; b3 < boneCount; b3++) {
-            vertexX[vertexCopyIdx] = data[polyCount++] << 3;
-            vertexY[vertexCopyIdx] = data[polyCount++] << 3;
+        for (int v = 0; v < vertices; v++) {
+            vertexX[vertexCopyIdx] = data[pos++] << 3;
+            vertexY[vertexCopyIdx] = data[pos++] << 3;
             ++vertexCopyIdx;
         }
-        int orderIdx = this.screenPositions[bone * 2 + 0] + parentVertexX;
-        int a0 = this.screenPositions[bone * 2 + 1] + parentVertexY;
-        int a1 = bone;
-        int a = this.boneMatrix[a1 * 4 + 0];
-        int b = -this.boneMatrix[a1 * 4 + 1];
-        int c = this.boneMatrix[a1 * 4 + 2];
-        int d = -this.boneMatrix[a1 * 4 + 3];
+        int posX = this.screenPositions[bone * 2 + 0] + originX;
+        int posY = this.screenPositions[bone * 2 + 1] + originY;
+        int a = this.boneMatrix[bone * 4 + 0];
+        int b = -this.boneMatrix[bone * 4 + 1];
+        int c = this.boneMatrix[bone * 4 + 2];
+        int d = -this.boneMatrix[bone * 4 + 3];
         // Later bones' polygons find these vertices through this start. All bones share the 2048
         // vertex slots.
         this.boneVertexStart[bone] = vertexCount;
-        for (int e = 0; e < boneCount; e++) {
-            sizeInfo = this.vertexX[vertexCount];
-            int e2 = this.vertexY[vertexCount];
-            this.vertexX[vertexCount] = orderIdx + (sizeInfo * a >> 10) + (e2 * c >> 10) >> 10;
-            this.vertexY[vertexCount] = a0 + (sizeInfo * b >> 10) + (e2 * d >> 10) >> 10;
+        for (int v = 0; v < vertices; v++) {
+            localX = this.vertexX[vertexCount];
+            int localY = this.vertexY[vertexCount];
+            this.vertexX[vertexCount] = posX + (localX * a >> 10) + (localY * c >> 10) >> 10;
+            this.vertexY[vertexCount] = posY + (localX * b >> 10) + (localY * d >> 10) >> 10;
             ++vertexCount;
         }
         if (this.colorOverride != 0)
             fillColor = lineColor = this.colorOverride;
-        if (p_offset != 0) {
-            int boneFlags = (orderIdx >> 10);
-            int i23 = (a0 >> 10);
+        if (jointSize != 0) {
+            int centerX = (posX >> 10);
+            int centerY = (posY >> 10);
             // The diameter follows the effective scale, so 20 at 512 gives 10 pixels.
-            int i9 = p_offset * scale >> 10;
+            int diameter = jointSize * scale >> 10;
             // renderFlags bits: 1 fills, 2 draws a solid darker outline, 4 draws a dotted
             // highlight outline (stroke style 1 is Graphics.DOTTED), and 8 spawns sparks. Circles
             // get a solid outline when bit 2 is set and a dotted one otherwise.
             if ((this.renderFlags & 1) != 0) {
                 setDrawColor(graphics, fillColor);
-                graphics.fillArc(boneFlags - (i9 >> 1), i23 - (i9 >> 1), i9, i9, 0, 360);
+                graphics.fillArc(centerX - (diameter >> 1), centerY - (diameter >> 1), diameter, diameter, 0, 360);
             }
             if ((this.renderFlags & 6) != 0) {
                 setDrawColor(graphics, darken(fillColor));
@@ -523,75 +511,74 @@ public final class ModelRenderer {
                     graphics.setStrokeStyle(0);
                 else
                     graphics.setStrokeStyle(1);
-                graphics.drawArc(boneFlags - (i9 >> 1), i23 - (i9 >> 1), i9, i9, 0, 360);
+                graphics.drawArc(centerX - (diameter >> 1), centerY - (diameter >> 1), diameter, diameter, 0, 360);
             }
         }
-        int polyCountVal = data[polyCount++];
-        int k1 = 0;
-        for (int l1 = 0; l1 < polyCountVal; l1++) {
-            int k2 = rgb555ToArgb(data[polyCount++]);
+        int polygons = data[pos++];
+        int firstVertex = 0;
+        for (int p = 0; p < polygons; p++) {
+            int color = rgb555ToArgb(data[pos++]);
             if (this.colorOverride != 0) {
-                k2 = this.colorOverride;
-            } else if (GameLevel.player.kind == 1 && k2 == -524040) {
+                color = this.colorOverride;
+            } else if (GameLevel.player.kind == 1 && color == -524040) {
                 if (GameLevel.player.state != 9)
-                    k2 = GameLevel.overlayColorA;
+                    color = GameLevel.overlayColorA;
                 else
-                    k2 = -16777216;
+                    color = -16777216;
             }
-            int l2 = data[polyCount++];
-            k1 = this.boneVertexStart[bone];
+            int points = data[pos++];
+            firstVertex = this.boneVertexStart[bone];
             // polyX and polyY hold 256 points, the most one polygon may have.
-            for (int perspX = 0; perspX < l2; perspX++) {
-                int offset2;
-                offset2 = data[polyCount++];
-                if (offset2 < 0) {
+            for (int point = 0; point < points; point++) {
+                int vertex = data[pos++];
+                if (vertex < 0) {
                     // negative index: high byte is (bone + 1), low byte is the vertex within that bone
-                    int perspY = -offset2;
+                    int packed = -vertex;
                     // A negative index packs a vertex of another bone as -(((bone + 1) << 8) +
                     // vertex), so -0x0203 means bone 1, vertex 3. That bone must already have been
                     // drawn in this pass, because boneVertexStart keeps its values from earlier
                     // draws.
-                    offset2 = this.boneVertexStart[(perspY >> 8) - 1] + (perspY & 0xff);
-                    this.polyX[perspX] = this.vertexX[offset2];
-                    this.polyY[perspX] = this.vertexY[offset2];
+                    vertex = this.boneVertexStart[(packed >> 8) - 1] + (packed & 0xff);
+                    this.polyX[point] = this.vertexX[vertex];
+                    this.polyY[point] = this.vertexY[vertex];
                 } else {
-                    offset2 += k1;
-                    this.polyX[perspX] = this.vertexX[offset2];
-                    this.polyY[perspX] = this.vertexY[offset2];
+                    vertex += firstVertex;
+                    this.polyX[point] = this.vertexX[vertex];
+                    this.polyY[point] = this.vertexY[vertex];
                 }
             }
             if ((this.renderFlags & 1) != 0)
-                boneData.fillPolygon(this.polyX, 0, this.polyY, 0, l2, k2);
+                dg.fillPolygon(this.polyX, 0, this.polyY, 0, points, color);
             if ((this.renderFlags & 2) != 0) {
                 graphics.setStrokeStyle(0);
-                boneData.drawPolygon(this.polyX, 0, this.polyY, 0, l2, darken(k2));
+                dg.drawPolygon(this.polyX, 0, this.polyY, 0, points, darken(color));
             }
             if ((this.renderFlags & 4) != 0) {
                 setDrawColor(graphics, GameLevel.overlayColorA);
-                drawPolyline(graphics, this.polyX, this.polyY, l2, 1);
+                drawPolyline(graphics, this.polyX, this.polyY, points, 1);
                 graphics.setStrokeStyle(0);
             }
         }
-        if (dragRange != 0) {
-            int perspX = this.screenPositions[bone * 2 + 0];
-            int perspY = this.screenPositions[bone * 2 + 1];
-            // The extra point lies p_start units back along the bone's second matrix column. It is
-            // stored relative to the model origin, after the bone slots, in the same order as
-            // extraBones.
-            orderIdx = perspX + -c * p_start;
-            a0 = perspY + -d * p_start;
-            int perspIdx = (this.boneCount + this.extraIndex) * 2;
-            this.screenPositions[perspIdx + 0] = orderIdx;
-            this.screenPositions[perspIdx + 1] = a0;
+        if (extraSize != 0) {
+            int boneX = this.screenPositions[bone * 2 + 0];
+            int boneY = this.screenPositions[bone * 2 + 1];
+            // The extra point lies extraDistance units back along the bone's second matrix column.
+            // It is stored relative to the model origin, after the bone slots, in the same order
+            // as extraBones.
+            posX = boneX + -c * extraDistance;
+            posY = boneY + -d * extraDistance;
+            int extraSlot = (this.boneCount + this.extraIndex) * 2;
+            this.screenPositions[extraSlot + 0] = posX;
+            this.screenPositions[extraSlot + 1] = posY;
             extraIndex++;
-            orderIdx += parentVertexX;
-            a0 += parentVertexY;
-            int boneFlags = (orderIdx >> 10);
-            int i22 = (a0 >> 10);
-            int i10 = dragRange * scale >> 10;
+            posX += originX;
+            posY += originY;
+            int centerX = (posX >> 10);
+            int centerY = (posY >> 10);
+            int diameter = extraSize * scale >> 10;
             if ((this.renderFlags & 1) != 0) {
                 setDrawColor(graphics, lineColor);
-                graphics.fillArc(boneFlags - (i10 >> 1), i22 - (i10 >> 1), i10, i10, 0, 360);
+                graphics.fillArc(centerX - (diameter >> 1), centerY - (diameter >> 1), diameter, diameter, 0, 360);
             }
             if ((this.renderFlags & 6) != 0) {
                 setDrawColor(graphics, darken(lineColor));
@@ -599,10 +586,10 @@ public final class ModelRenderer {
                     graphics.setStrokeStyle(0);
                 else
                     graphics.setStrokeStyle(1);
-                graphics.drawArc(boneFlags - (i10 >> 1), i22 - (i10 >> 1), i10, i10, 0, 360);
+                graphics.drawArc(centerX - (diameter >> 1), centerY - (diameter >> 1), diameter, diameter, 0, 360);
             }
         }
-        this.renderFlags = offset;
+        this.renderFlags = savedFlags;
     }
 
     /**
@@ -610,71 +597,69 @@ public final class ModelRenderer {
      * matrix. visible doubles as the scale, and 0 draws nothing. Polygon indices are all relative
      * to vertex 0. The shared vertex buffers are reused and vertexCount is reset.
      */
-    public static final void drawMesh(Graphics graphics, int visible, boolean skip, short[] data, int parentVertexX, int parentVertexY, int angle, int paintMode, int colorMode) {
+    public static final void drawMesh(Graphics graphics, int visible, boolean skip, short[] data, int x, int y, int angle, int paintMode, int colorMode) {
         if (visible == 0)
             return;
-        int parentVertexZ = 0;
-        DirectGraphics boneData = DirectUtils.getDirectGraphics(graphics);
+        int firstVertex = 0;
+        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         int initialOffset = data[0];
-        short boneCount = data[initialOffset + 7];
+        short vertices = data[initialOffset + 7];
         initialOffset += 10;
         vertexCount = 0;
         int vertexCopyIdx = 0;
-        for (int b3 = 0; b3 < boneCount; b3++) {
+        for (int v = 0; v < vertices; v++) {
             vertexX[vertexCopyIdx] = data[initialOffset++] << 3;
             vertexY[vertexCopyIdx] = data[initialOffset++] << 3;
             vertexCopyIdx++;
         }
-        int cosScale = GameLevel.toScreenX(parentVertexX);
-        int childIterV = GameLevel.toScreenY(parentVertexY);
-        int i6 = GameLevel.sinFixed(angle);
-        int i7 = GameLevel.cosFixed(angle);
-        int i9 = visible * GameLevel.projScale >> 10;
-        int a = i6 * i9 >> 10;
-        int parentIterU = i7 * i9 >> 10;
+        int originX = GameLevel.toScreenX(x);
+        int originY = GameLevel.toScreenY(y);
+        int sin = GameLevel.sinFixed(angle);
+        int cos = GameLevel.cosFixed(angle);
+        int meshScale = visible * GameLevel.projScale >> 10;
+        int a = sin * meshScale >> 10;
+        int scaledCos = cos * meshScale >> 10;
         int b = -a;
-        int c = parentIterU;
+        int c = scaledCos;
         // Negating the coefficients applied to local x mirrors the mesh.
         if (skip) {
             a = -a;
-            parentIterU = -parentIterU;
+            scaledCos = -scaledCos;
         }
         boneVertexStart[0] = vertexCount;
-        for (int childIterU = 0; childIterU < boneCount; childIterU++) {
-            int e = vertexX[vertexCount];
-            int e2 = vertexY[vertexCount];
-            vertexX[vertexCount] = cosScale + (e * a >> 10) + (e2 * c >> 10) >> 10;
-            vertexY[vertexCount] = childIterV + (e * parentIterU >> 10) + (e2 * b >> 10) >> 10;
+        for (int v = 0; v < vertices; v++) {
+            int localX = vertexX[vertexCount];
+            int localY = vertexY[vertexCount];
+            vertexX[vertexCount] = originX + (localX * a >> 10) + (localY * c >> 10) >> 10;
+            vertexY[vertexCount] = originY + (localX * scaledCos >> 10) + (localY * b >> 10) >> 10;
             vertexCount++;
         }
-        short i21 = data[initialOffset++];
-        for (int perspIdx = 0; perspIdx < i21; perspIdx++) {
-            int perspIter = rgb555ToArgb(data[initialOffset++]);
+        short polygons = data[initialOffset++];
+        for (int p = 0; p < polygons; p++) {
+            int color = rgb555ToArgb(data[initialOffset++]);
             // colorMode 1 fills every polygon with one color. Outlines are white (-1) for
             // colorMode 0 and black otherwise.
             if (colorMode == 1)
-                perspIter = -65536;
-            int startVertex = data[initialOffset++];
-            parentVertexZ = boneVertexStart[0];
-            for (int vertexCountTemp = 0; vertexCountTemp < startVertex; vertexCountTemp++) {
-                int tmpParentVertexV;
-                tmpParentVertexV = data[initialOffset++];
-                tmpParentVertexV += parentVertexZ;
-                polyX[vertexCountTemp] = vertexX[tmpParentVertexV];
-                polyY[vertexCountTemp] = vertexY[tmpParentVertexV];
+                color = -65536;
+            int points = data[initialOffset++];
+            firstVertex = boneVertexStart[0];
+            for (int point = 0; point < points; point++) {
+                int vertex = data[initialOffset++] + firstVertex;
+                polyX[point] = vertexX[vertex];
+                polyY[point] = vertexY[vertex];
             }
             if ((paintMode & 1) != 0)
-                boneData.fillPolygon(polyX, 0, polyY, 0, startVertex, perspIter);
+                dg.fillPolygon(polyX, 0, polyY, 0, points, color);
             if ((paintMode & 2) != 0) {
                 graphics.setStrokeStyle(0);
-                int i15 = -16777216;
+                int outline = -16777216;
                 if (colorMode == 0)
-                    i15 = -1;
-                boneData.drawPolygon(polyX, 0, polyY, 0, startVertex, i15);
+                    outline = -1;
+                dg.drawPolygon(polyX, 0, polyY, 0, points, outline);
             }
             if ((paintMode & 4) != 0) {
                 setDrawColor(graphics, -16777216);
-                drawPolyline(graphics, polyX, polyY, startVertex, 1);
+                drawPolyline(graphics, polyX, polyY, points, 1);
                 graphics.setStrokeStyle(0);
             }
         }
@@ -712,10 +697,10 @@ public final class ModelRenderer {
         }
     }
 
-    public static final int spawnParticle(int type, int velX, int velY) {
+    public static final int spawnParticle(int type, int x, int y) {
         int index;
         spawnTick++;
-        int localColor;
+        int size;
         // 5 of every 16 spawns use the spawnIndex cursor and the other 11 use recycleIndex; both
         // wrap at 96. Type 0 refuses a slot in use and returns -1, while other types overwrite it.
         // activeParticles counts up either way.
@@ -723,58 +708,57 @@ public final class ModelRenderer {
             index = spawnIndex++ % 96;
         else
             index = recycleIndex++ % 96;
-        int j4 = index * 8;
-        if (type == 0 && particles[j4 + 0] != -1)
+        int slot = index * 8;
+        if (type == 0 && particles[slot + 0] != -1)
             return -1;
-        // The second and third arguments become the position, not a velocity.
-        particles[j4 + 0] = type;
-        particles[j4 + 1] = velX;
-        particles[j4 + 2] = velY;
+        particles[slot + 0] = type;
+        particles[slot + 1] = x;
+        particles[slot + 2] = y;
         if (type == 0) {
             if (GameLevel.player.state == 9)
-                particles[j4 + 5] = 16 + (GameLevel.nextNoise() & 7);
+                particles[slot + 5] = 16 + (GameLevel.nextNoise() & 7);
             else
-                particles[j4 + 5] = GameLevel.nextNoise() & 7;
-            particles[j4 + 4] = particles[j4 + 3] = 0;
-            particles[j4 + 6] = particleLife;
+                particles[slot + 5] = GameLevel.nextNoise() & 7;
+            particles[slot + 4] = particles[slot + 3] = 0;
+            particles[slot + 6] = particleLife;
             // noise & 5 is 0, 1, 4 or 5, so life is 7, 8, 11 or 12 updates.
-            particles[j4 + 7] = 7 + (GameLevel.nextNoise() & 5);
+            particles[slot + 7] = 7 + (GameLevel.nextNoise() & 5);
         } else if (type == 1) {
-            // At zoom 1024 this is 17..21 for a non-negative velX and 13..17 for a negative one.
-            localColor = (17 + velX % 5) * GameLevel.projScale >> 10;
-            particles[j4 + 3] = GameLevel.nextNoise() - 128 << 4;
-            particles[j4 + 4] = -GameLevel.nextNoise() << 1;
-            particles[j4 + 5] = 8 + (GameLevel.nextNoise() & 7);
-            particles[j4 + 6] = localColor;
-            particles[j4 + 7] = 10 + j4 % 9;
+            // At zoom 1024 this is 17..21 for a non-negative x and 13..17 for a negative one.
+            size = (17 + x % 5) * GameLevel.projScale >> 10;
+            particles[slot + 3] = GameLevel.nextNoise() - 128 << 4;
+            particles[slot + 4] = -GameLevel.nextNoise() << 1;
+            particles[slot + 5] = 8 + (GameLevel.nextNoise() & 7);
+            particles[slot + 6] = size;
+            particles[slot + 7] = 10 + slot % 9;
         } else if (type == 2) {
-            localColor = (17 + velX % 5) * GameLevel.projScale >> 10;
-            particles[j4 + 3] = GameLevel.nextNoise() - 128 << 7;
-            particles[j4 + 4] = GameLevel.nextNoise() << 5;
-            particles[j4 + 5] = 16 + (GameLevel.nextNoise() & 7);
-            particles[j4 + 6] = localColor;
-            particles[j4 + 7] = 10 + j4 % 9;
+            size = (17 + x % 5) * GameLevel.projScale >> 10;
+            particles[slot + 3] = GameLevel.nextNoise() - 128 << 7;
+            particles[slot + 4] = GameLevel.nextNoise() << 5;
+            particles[slot + 5] = 16 + (GameLevel.nextNoise() & 7);
+            particles[slot + 6] = size;
+            particles[slot + 7] = 10 + slot % 9;
         } else if (type == 3) {
-            localColor = (17 + velX % 5) * GameLevel.projScale >> 10;
-            particles[j4 + 3] = GameLevel.nextNoise() - 128 << 8;
-            particles[j4 + 4] = GameLevel.nextNoise() - 128 << 8;
-            particles[j4 + 5] = 24 + (GameLevel.nextNoise() & 7);
-            particles[j4 + 6] = localColor;
-            particles[j4 + 7] = 10 + j4 % 9;
+            size = (17 + x % 5) * GameLevel.projScale >> 10;
+            particles[slot + 3] = GameLevel.nextNoise() - 128 << 8;
+            particles[slot + 4] = GameLevel.nextNoise() - 128 << 8;
+            particles[slot + 5] = 24 + (GameLevel.nextNoise() & 7);
+            particles[slot + 6] = size;
+            particles[slot + 7] = 10 + slot % 9;
         }
         activeParticles += 1;
         // Returns the slot's offset into particles (index × 8), not the index.
-        return j4;
+        return slot;
     }
 
     final void spawnSparks() {
         if ((this.renderFlags & 8) == 0)
             return;
         for (int n = 0; n < 7; n++) {
-            int l1 = GameLevel.nextNoise();
+            int noise = GameLevel.nextNoise();
             // For a noise value n below 256 this picks vertex vertexCount × n / 256, which stays
             // below vertexCount.
-            int verticesIdx = vertexCount * l1 >> 8;
+            int verticesIdx = vertexCount * noise >> 8;
             int x = vertexX[verticesIdx];
             int y = vertexY[verticesIdx];
             // Turns pixels back into world units: scale up by 1024, remove 64 pixels (65536),
@@ -796,15 +780,9 @@ public final class ModelRenderer {
             if (particles[particleChunkIdx + 7] > 0) {
                 int size = particles[particleChunkIdx + 6];
                 int type = particles[particleChunkIdx + 0];
-                int xSpeed = particles[particleChunkIdx + 1];
+                int worldX = particles[particleChunkIdx + 1];
                 // The particle is drawn where it was before this update's movement.
-                int ySpeed = particles[particleChunkIdx + 2];
-                if (xSpeed == 0) {
-                    xSpeed = 0;
-                }
-                if (ySpeed == 0) {
-                    ySpeed = 0;
-                }
+                int worldY = particles[particleChunkIdx + 2];
                 // Color indices past the table draw white.
                 if (colors.length <= particles[particleChunkIdx + 5]) {
                     setDrawColor(graphics, 16777215);
@@ -820,8 +798,8 @@ public final class ModelRenderer {
                     particles[particleChunkIdx + 6] += sizeStep;
                     particles[particleChunkIdx + 1] += particles[particleChunkIdx + 3];
                     particles[particleChunkIdx + 2] += particles[particleChunkIdx + 4];
-                    int x = GameLevel.toScreenX(xSpeed) >> 10;
-                    int y = GameLevel.toScreenY(ySpeed) >> 10;
+                    int x = GameLevel.toScreenX(worldX) >> 10;
+                    int y = GameLevel.toScreenY(worldY) >> 10;
                     int sizeFixed = size * GameLevel.projScale >> 10;
                     if (sizeFixed >= 3) {
                         graphics.fillArc(x - (sizeFixed >> 1), y - (sizeFixed >> 1), sizeFixed, sizeFixed, 0, 360);
@@ -844,8 +822,8 @@ public final class ModelRenderer {
                     }
                     particles[particleChunkIdx + 1] += particles[particleChunkIdx + 3];
                     particles[particleChunkIdx + 2] += particles[particleChunkIdx + 4];
-                    int x = GameLevel.toScreenX(xSpeed) >> 10;
-                    int y = GameLevel.toScreenY(ySpeed) >> 10;
+                    int x = GameLevel.toScreenX(worldX) >> 10;
+                    int y = GameLevel.toScreenY(worldY) >> 10;
                     int sizeFixed = size;
                     if (sizeFixed >= 4) {
                         graphics.fillArc(x - (sizeFixed >> 1), y - (sizeFixed >> 1), sizeFixed, sizeFixed, 0, 360);
