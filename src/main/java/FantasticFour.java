@@ -41,19 +41,19 @@ public class FantasticFour extends MIDlet {
 	static long pauseStart;
 	static long elapsedTime;
 	static boolean waitingResume = false;
-	static int resumeTimer;
+	static int keysHeld;
 	static int keysPressed;
-	static int spareIndex;
+	static int previousKeys;
 
 	// Input handling
-	static int keyCode;
+	static int digitPressed;
 
 	// Game save data and progress
 	static int[] saveFlags = new int[8];
 	static int loadTotal;
 	static int loadPhase = 0;
 	static int loadProgress = 0;
-	static byte[][] sampleData;
+	static byte[][] menuImages;
 	static byte[][] frameImages;
 	static short[] logoImage;
 	static int loadIndex;
@@ -223,9 +223,9 @@ public class FantasticFour extends MIDlet {
 
 		// Handle pause state
 		if (waitingResume) {
-			// While waiting, no game logic runs until resumeTimer becomes positive. startApp also
+			// While waiting, no game logic runs until keysHeld becomes positive. startApp also
 			// clears the flag.
-			if (resumeTimer > 0)
+			if (keysHeld > 0)
 				waitingResume = false;
 			return;
 		}
@@ -256,12 +256,12 @@ public class FantasticFour extends MIDlet {
 		case 5: // Menu screens
 		{
 			// Track cheat code sequences
-			if (GameScreens.screen != 0 && keyCode != -1) {
-				// Addition binds tighter than the mask, so this is ((cheatCode << 4) + keyCode) &
+			if (GameScreens.screen != 0 && digitPressed != -1) {
+				// Addition binds tighter than the mask, so this is ((cheatCode << 4) + digitPressed) &
 				// 0xFFFFFF. Each key adds one 4-bit digit and only the last six keys are kept, so
 				// a sequence matches whenever its last six keys were pressed in order, whatever
 				// came before.
-				cheatCode = (cheatCode << 4) + keyCode & 0xFFFFFF;
+				cheatCode = (cheatCode << 4) + digitPressed & 0xFFFFFF;
 				for (int i = 0; i < cheatSequence.length; i++) {
 					if (cheatCode == cheatSequence[i]) {
 						// Bit i records cheatSequence[i]. Bits are only cleared by resetState, so
@@ -979,7 +979,7 @@ public class FantasticFour extends MIDlet {
 	 */
 	static final void initLoading() {
 		// Allocate space for all loaded sprite data
-		sampleData = new byte[loadOrder.length][];
+		menuImages = new byte[loadOrder.length][];
 		fadeStep = -1;
 		loadTotal = loadIndices.length;
 
@@ -1112,11 +1112,11 @@ public class FantasticFour extends MIDlet {
 	 * @return Loading progress (0-256)
 	 */
 	static final int loadNextSample() {
-		// loadIndices selects slots of sampleData, and loadOrder maps each slot to a sprite
+		// loadIndices selects slots of menuImages, and loadOrder maps each slot to a sprite
 		// resource. With {0, 2, 3} the resources loaded are 4, 1 and 3, and slots 1 and 4 stay
 		// null.
 		int resourceIndex = loadIndices[loadIndex];
-		sampleData[resourceIndex] = toBytes(loadSprite(loadOrder[resourceIndex]));
+		menuImages[resourceIndex] = toBytes(loadSprite(loadOrder[resourceIndex]));
 		loadIndex++;
 		// With three entries in loadIndices this returns 85, 170 and then 256. Phase 2 hands over
 		// to phase 3 after the second load (170 >= 128).

@@ -25,11 +25,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int[] keyMapA = {-1, 7, 0, 1, 6, -1, 2, 5, 4, 3};  // digit-to-action map
     int[] keyMapB = {0, 0, 6, 6, 4, 4, 4, 4, 2, 2};  // alternate digit-to-action map
-    static String messageTop = "";  // text drawn at the bottom-left corner
-    static String messageBottom = "";  // text drawn at the bottom-right corner
+    static String messageLeft = "";  // text drawn at the bottom-left corner
+    static String messageRight = "";  // text drawn at the bottom-right corner
     static int messageTimer = 0;  // countdown for the message slide-in
     Font font = Font.getFont(0, 0, 8);  // small plain system font for messages
-    private static int lastPhase = -1;  // level number at which calibration last finished
+    private static int calibratedLevel = -1;  // level number at which calibration last finished
     static int mediumDelay = 300;
     static int frameDelay = 100;  // minimum duration of one loop iteration in ms
     static int gridPercent = 30;
@@ -65,13 +65,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tickCounter++; // increment tick counter for key debounce timing
         if (GameLevel.player != null) {
             if (GameLevel.player.state == 7 || GameLevel.player.state == 6) { // player in state 6 or 7
-                // These are reference comparisons. They hold only because messageTop is assigned
+                // These are reference comparisons. They hold only because messageLeft is assigned
                 // exactly the literal "" or this same array element.
-                if (messageTop == "") { // if no message currently shown
-                    messageTop = FantasticFour.strings[286];
+                if (messageLeft == "") { // if no message currently shown
+                    messageLeft = FantasticFour.strings[286];
                 }
-            } else if (messageTop == FantasticFour.strings[286]) { // the label was showing but the state ended
-                messageTop = "";
+            } else if (messageLeft == FantasticFour.strings[286]) { // the label was showing but the state ended
+                messageLeft = "";
                 GameLevel.healthPercent = 0;
             }
         }
@@ -92,15 +92,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xEEEEEE);
                 // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two texts grow inward from x 6
                 // and x 122.
-                g.drawString(messageTop, 6, 126 - (font.getHeight() * messageTimer >> 2), 20); // left message sliding in
+                g.drawString(messageLeft, 6, 126 - (font.getHeight() * messageTimer >> 2), 20); // left message sliding in
                 g.setColor(0xEEEEEE);
-                g.drawString(messageBottom, 122, 126 - (font.getHeight() * messageTimer >> 2), 24); // right message sliding in
+                g.drawString(messageRight, 122, 126 - (font.getHeight() * messageTimer >> 2), 24); // right message sliding in
             }
         } else { // draw messages at resting position
             g.setColor(0xEEEEEE);
-            g.drawString(messageTop, 6, 126 - font.getHeight(), 20); // left-aligned message
+            g.drawString(messageLeft, 6, 126 - font.getHeight(), 20); // left-aligned message
             g.setColor(0xEEEEEE);
-            g.drawString(messageBottom, 122, 126 - font.getHeight(), 24); // right-aligned message
+            g.drawString(messageRight, 122, 126 - font.getHeight(), 24); // right-aligned message
         }
         if (messageTimer > 0) {
             messageTimer--; // decrement the timer each frame
@@ -137,14 +137,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (speed < 150) {
                         detailLimit = 1280;
                     }
-                    lastPhase = GameLevel.level; // remember the level the calibration belongs to
+                    calibratedLevel = GameLevel.level; // remember the level the calibration belongs to
                     return;
                 }
             }
         } else { // not in active gameplay
             // Calibration results belong to one level. Entering a new level discards them and
             // falls back to speed level 12 until a new measurement finishes.
-            if (lastPhase != GameLevel.level) { // level changed, reset calibration state
+            if (calibratedLevel != GameLevel.level) { // level changed, reset calibration state
                 calibrationCounter = 20;
                 speedLevel = 12; // reset speed to default level
             }
@@ -166,9 +166,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // --- Messages & Timer ---
 
-    static final void setSoftKeys(String top, String bottom, int ticks) { // set both corner messages and the slide-in timer
-        messageTop = top;
-        messageBottom = bottom;
+    static final void setSoftKeys(String left, String right, int ticks) { // set both corner messages and the slide-in timer
+        messageLeft = left;
+        messageRight = right;
         messageTimer = ticks;
     }
 
@@ -176,14 +176,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     final void updateKeyState() { // compute held and newly pressed keys with double-tap detection
         int key = keyState; // current raw key bitmask
-        FantasticFour.resumeTimer = key; // keys held this frame
-        FantasticFour.keysPressed = key & ~FantasticFour.spareIndex; // keys newly pressed this frame
-        FantasticFour.spareIndex = key; // save current state for next frame comparison
+        FantasticFour.keysHeld = key; // keys held this frame
+        FantasticFour.keysPressed = key & ~FantasticFour.previousKeys; // keys newly pressed this frame
+        FantasticFour.previousKeys = key; // save current state for next frame comparison
         // 0x3ff000 covers the ten digit bits 0x1000 through 0x200000.
         if ((FantasticFour.keysPressed & 0x3ff000) != 0) { // a digit key is among new key presses
-            FantasticFour.keyCode = digitKey;
+            FantasticFour.digitPressed = digitKey;
         } else {
-            FantasticFour.keyCode = -1;
+            FantasticFour.digitPressed = -1;
         }
         if (FantasticFour.keysPressed != 0) {
             // A double tap needs exactly the same set of new keys. lastKeyCode is left unchanged
@@ -197,8 +197,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lastKeyTime = System.currentTimeMillis();
         }
         // Adding or releasing any other key changes the held set and ends the repeat.
-        if (repeatKey && FantasticFour.resumeTimer == lastKeyCode) { // double-tapped keys still held
-            FantasticFour.resumeTimer |= 0x1000000; // set double-tap flag on held keys
+        if (repeatKey && FantasticFour.keysHeld == lastKeyCode) { // double-tapped keys still held
+            FantasticFour.keysHeld |= 0x1000000; // set double-tap flag on held keys
         } else {
             repeatKey = false;
         }
@@ -356,12 +356,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 Thread.yield();
             } catch (Exception ignored) {}
-        } else if ((long)frameDelay > elapsed) { // sleep the rest of the frame
+        } else if (frameDelay > elapsed) { // sleep the rest of the frame
             try {
                 synchronized (this) {
                     // Sleeping inside synchronized(this) holds the canvas monitor, so scheduleRun
                     // waits until the sleep ends.
-                    Thread.sleep((long)frameDelay - elapsed);
+                    Thread.sleep(frameDelay - elapsed);
                 }
             } catch (Exception ignored) {}
         }

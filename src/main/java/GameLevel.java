@@ -139,7 +139,7 @@ public final class GameLevel {
     static final byte[] cmdParamCounts = {1, 2, 2, 1, 0, 0};
     static String[] levelSuffixes = {"i", "s", "f"};
 
-    static byte statusFlag = 0; // flag/timer state for cutscene
+    static byte keyLatched = 0; // 1 once a held key has been taken as a cutscene press
 
     private static final int S10 = 1024; // Fixed-point one (1 << 10)
     private static final short[] sineTable = {
@@ -421,7 +421,7 @@ public final class GameLevel {
         // on every camera update.
         cameraZoom = divFixed(131072, 180224);
         updateCamera();
-        FantasticFour.resumeTimer = 0;
+        FantasticFour.keysHeld = 0;
         FantasticFour.keysPressed = 0;
         resetActors();
         GameCanvas.setSoftKeys(FantasticFour.strings[44], FantasticFour.strings[20], -1);
@@ -1884,14 +1884,14 @@ public final class GameLevel {
             return;
         }
 
-        if (FantasticFour.resumeTimer == 0) {
-            statusFlag = 0;
+        if (FantasticFour.keysHeld == 0) {
+            keyLatched = 0;
         }
-        // Latches the first non-zero loadOrder since it was last zero into spareCounter, once per
+        // Latches the first non-zero keysHeld since it was last zero into keysPressed, once per
         // press.
-        if (statusFlag == 0 && FantasticFour.resumeTimer > 0) {
-            statusFlag = 1;
-            FantasticFour.keysPressed = FantasticFour.resumeTimer;
+        if (keyLatched == 0 && FantasticFour.keysHeld > 0) {
+            keyLatched = 1;
+            FantasticFour.keysPressed = FantasticFour.keysHeld;
         }
 
         if ((FantasticFour.keysPressed & 0x20a00) != 0) {
@@ -2090,6 +2090,6 @@ public final class GameLevel {
 
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         cutsceneDone = false;
-        statusFlag = 0;
+        keyLatched = 0;
     }
 }

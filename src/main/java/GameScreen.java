@@ -245,16 +245,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * and quick repeats of the same key.
      */
     final void updateKeys() {
-        FantasticFour.resumeTimer = keyState;
+        FantasticFour.keysHeld = keyState;
 
         // Only bits that were clear at the previous call count as newly pressed.
-        FantasticFour.keysPressed = keyState & (~FantasticFour.spareIndex);
-        FantasticFour.spareIndex = keyState;
+        FantasticFour.keysPressed = keyState & (~FantasticFour.previousKeys);
+        FantasticFour.previousKeys = keyState;
         // Bits 12 to 21 are the digit keys set in keyPressed.
         if ((FantasticFour.keysPressed & 0x3FF000) != 0)
-            FantasticFour.keyCode = digitKey;
+            FantasticFour.digitPressed = digitKey;
         else
-            FantasticFour.keyCode = -1;
+            FantasticFour.digitPressed = -1;
             
         if (FantasticFour.keysPressed != 0) {
             // The same new keys within 300 ms count as a repeat and get bit 24.
@@ -268,10 +268,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // The repeat bit stays on keysDown only while exactly those keys are held.
-        if (!repeatKey || FantasticFour.resumeTimer != lastKeyCode)
+        if (!repeatKey || FantasticFour.keysHeld != lastKeyCode)
             repeatKey = false;
         else
-            FantasticFour.resumeTimer |= 16777216;
+            FantasticFour.keysHeld |= 16777216;
     }
 
     /**

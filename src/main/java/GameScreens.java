@@ -111,7 +111,7 @@ public final class GameScreens {
         if (0 == screen) {
             // keysPressed is cleared whenever no key is held. So only presses whose key is still
             // down at this update act here.
-            if (FantasticFour.resumeTimer == 0) {
+            if (FantasticFour.keysHeld == 0) {
                 FantasticFour.keysPressed = 0;
             }
 
@@ -629,17 +629,17 @@ public final class GameScreens {
 
         // - Level Entry ----------------------------
         case 27:
-            if (FantasticFour.keyCode != -1) { // Digit pressed
+            if (FantasticFour.digitPressed != -1) { // Digit pressed
                 // The first digit is only stored; nothing happens until the second one arrives.
                 if (-1 == pendingDigit) {
-                    pendingDigit = FantasticFour.keyCode;
+                    pendingDigit = FantasticFour.digitPressed;
                     return;
                 }
 
                 // Two digits make the level. 0 then 3 gives 3, and 1 then 2 gives 12. The tens
                 // digit is cleared either way, so after a rejected number the next key starts a
                 // new pair.
-                GameLevel.level = (pendingDigit * 10) + FantasticFour.keyCode;
+                GameLevel.level = (pendingDigit * 10) + FantasticFour.digitPressed;
                 pendingDigit = -1;
 
                 // Only allow levels 1-7 to be entered
@@ -1485,7 +1485,7 @@ public final class GameScreens {
             scrollOffset -= 3;
         }
 
-        if ((FantasticFour.resumeTimer & 8) != 0) {
+        if ((FantasticFour.keysHeld & 8) != 0) {
             scrollOffset += 3;
         }
 
@@ -1546,8 +1546,8 @@ public final class GameScreens {
 
         default:
             // Free logo images
-            if (FantasticFour.sampleData[0] != null) {
-                FantasticFour.sampleData[0] = null;
+            if (FantasticFour.menuImages[0] != null) {
+                FantasticFour.menuImages[0] = null;
                 // Garbage collection is requested only when a reference was actually released.
                 System.gc();
             }

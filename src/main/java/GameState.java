@@ -190,7 +190,7 @@ public final class GameState {
      * start.
      */
     final void tick() {
-        int held = FantasticFour.resumeTimer;
+        int held = FantasticFour.keysHeld;
         int pressed = FantasticFour.keysPressed;
         renderer.advanceTime();
 

@@ -28,7 +28,7 @@ public class PlayRulesTest {
 
     static void tick(GameState player, int pressed) {
         FantasticFour.keysPressed = pressed;
-        FantasticFour.resumeTimer = 0;
+        FantasticFour.keysHeld = 0;
         player.tick();
         FantasticFour.keysPressed = 0;
     }

@@ -29,7 +29,7 @@ public class PlayTest {
         Emu.waitFor(() -> GameLevel.player != null);
         assertEquals(2, GameLevel.level);
         assertEquals(0, GameLevel.player.kind);
-        assertEquals(FantasticFour.strings[20], GameCanvas.messageBottom);
+        assertEquals(FantasticFour.strings[20], GameCanvas.messageRight);
         // A story whose script is missing ends at once, even as the first of a session.
         Emu.run(() -> {
             GameLevel.cutsceneSprites = null;
@@ -54,7 +54,7 @@ public class PlayTest {
             FantasticFour.canvas.keyPressed(Emu.RIGHT);
         });
         Emu.frames(2);
-        assertTrue("a quick second tap is held", Emu.check(() -> (FantasticFour.resumeTimer & 2) != 0));
+        assertTrue("a quick second tap is held", Emu.check(() -> (FantasticFour.keysHeld & 2) != 0));
         Emu.release(Emu.RIGHT);
         int y = GameLevel.player.posY;
         Emu.hold(Emu.UP);
