@@ -117,9 +117,9 @@ public class FantasticFour extends MIDlet {
 	// Loading state
 	static int lastProgress = 0;
 
-	// Set once settings have been read from the save record
-	static boolean sfxDisabled = false;
-	static boolean musicDisabled = false;
+	// Set once the sound or vibration setting has been chosen or read from the save record
+	static boolean vibrationOptionSet = false;
+	static boolean soundOptionSet = false;
 
 	// Sound system state
 	public static boolean soundEnabled = true;
@@ -154,9 +154,8 @@ public class FantasticFour extends MIDlet {
 			resetState();
 			loadSave();
 			loadSounds();
-			playSfx(0);   // Start the title tune
+			playMusic(0);   // Start the title tune
 			gameState = 1;   // Advance to intro screen
-			System.currentTimeMillis();
 
 			canvas.scheduleRun();   // Start game loop
 		} else {
@@ -238,7 +237,7 @@ public class FantasticFour extends MIDlet {
 		if (delayFrames > 0) {
 			--delayFrames;
 			if (delayFrames == 0 && gameState != 6)
-				playSfx(1);
+				playMusic(1);
 		}
 
 		// State machine for game flow
@@ -565,8 +564,6 @@ public class FantasticFour extends MIDlet {
 	static final short[] loadSprite(int resourceIndex) {
 		// Initialize with dummy/default values
 		String fileName = "/i";  // Packed resource file
-		int dataOffset = 0;
-		int dataEnd = 0;
 		int skipBytes = 0;
 		int pathLength = 0;
 		int paletteEntries = 0;
@@ -645,8 +642,6 @@ public class FantasticFour extends MIDlet {
 			imageHeight = 8;
 
 		// Calculate aligned width (ensure bounds for decoding)
-		int aligned24 = 0;
-		int aligned28 = 0;
 		int remainder = 0;
 		int bitsPerPixel = 0;
 		int alignedWidth = imageWidth;
@@ -830,8 +825,6 @@ public class FantasticFour extends MIDlet {
 	 * - State 4: Loading screen
 	 */
 	static final void advanceIntro() {
-		long currentTime = 0L;
-
 		// Initialize frame images if needed
 		if (frameImages == null) {
 			frameImages = new byte[2][];
@@ -847,7 +840,6 @@ public class FantasticFour extends MIDlet {
 			fadeStep = 0;  // Reset for next screen fade
 
 			// Advance to next intro screen
-			currentTime = System.currentTimeMillis();
 			++gameState;
 
 			// Skip screen state 3
@@ -968,7 +960,7 @@ public class FantasticFour extends MIDlet {
 	/**
 	 * Load the sprite at resource index 4 into logoImage.
 	 */
-	static final void loadSpriteData()
+	static final void loadLogo()
 	{
 		logoImage = loadSprite(4);
 	}
@@ -1006,7 +998,7 @@ public class FantasticFour extends MIDlet {
 			break;
 
 		case 2:  // Load sprite resources
-			loadProgress = loadNextSample();
+			loadProgress = loadNextImage();
 
 			// After 50% progress, move to next phase
 			if (loadProgress >= 128)
@@ -1015,12 +1007,12 @@ public class FantasticFour extends MIDlet {
 
 		case 3:  // Load remaining assets
 			// Once progress reaches 256, every entry of loadIndices has been used. Calling
-			// loadNextSample again would index past the end, so the final value is reused instead.
+			// loadNextImage again would index past the end, so the final value is reused instead.
 			if (lastProgress == 256) {
 				// All assets loaded (cache previous total)
 				loadProgress = 256;
 			} else {
-				loadProgress = loadNextSample();
+				loadProgress = loadNextImage();
 			}
 
 			lastProgress = loadProgress;
@@ -1111,7 +1103,7 @@ public class FantasticFour extends MIDlet {
 	 *
 	 * @return Loading progress (0-256)
 	 */
-	static final int loadNextSample() {
+	static final int loadNextImage() {
 		// loadIndices selects slots of menuImages, and loadOrder maps each slot to a sprite
 		// resource. With {0, 2, 3} the resources loaded are 4, 1 and 3, and slots 1 and 4 stay
 		// null.
@@ -1169,9 +1161,9 @@ public class FantasticFour extends MIDlet {
 	 * Used on first run or when save is corrupted.
 	 */
 	static final void resetSaveDefaults() {
-		if (!musicDisabled)
+		if (!soundOptionSet)
 			saveFlags[0] = 1;                    // Sound on
-		if (!sfxDisabled)
+		if (!vibrationOptionSet)
 			saveFlags[1] = 1;
 		saveFlags[2] = 0;
 		saveFlags[3] = 3;
@@ -1194,13 +1186,14 @@ public class FantasticFour extends MIDlet {
 	}
 
 	/**
-	 * Check if bonus features are unlocked.
+	 * Check if there is a saved game to continue.
 	 *
 	 * @return true if saveFlags[4] is greater than 2
 	 */
-	public static final boolean isUnlocked()
+	public static final boolean hasSavedGame()
 	{
-		// The default for saveFlags[4] is 2, so this is false until the flag is raised.
+		// The default for saveFlags[4] is 2, the level a new game starts on, so this is false
+		// until a level has been won.
 		return saveFlags[4] > 2;
 	}
 
@@ -1210,7 +1203,6 @@ public class FantasticFour extends MIDlet {
 	 */
 	static final void loadSave() {
 		RecordStore recordStore = null;
-		Object vector = null;  // Unused variable
 		byte[] saveData;
 
 		// Try to open existing save file
@@ -1246,8 +1238,8 @@ public class FantasticFour extends MIDlet {
 						// These flags are set once a record has actually been read. After that,
 						// resetSaveDefaults leaves saveFlags[0] and [1] as loaded instead of
 						// forcing them back to 1.
-						musicDisabled = true;
-						sfxDisabled = true;
+						soundOptionSet = true;
+						vibrationOptionSet = true;
 					} else {
 						// Some values are packed into 3 bytes, 7 bits each
 						saveFlags[i] = (((saveData[dataIndex + 2] << 7) + saveData[dataIndex + 1]) << 7) + saveData[dataIndex];
@@ -1274,7 +1266,6 @@ public class FantasticFour extends MIDlet {
 	 */
 	static final void saveSettings() {
 		RecordStore recordStore = null;
-		Object vector = null;  // Unused variable
 		// Allocate save buffer (slightly larger for 3-byte packed values)
 		byte[] saveData = new byte[saveFlags.length + 4];
 
@@ -1363,7 +1354,7 @@ public class FantasticFour extends MIDlet {
 	 *
 	 * @param soundIndex Ignored
 	 */
-	public static final void playSfx(int soundIndex) {
+	public static final void playMusic(int soundIndex) {
 		if (!soundsLoaded) {
 			loadSounds();
 		}
@@ -1383,8 +1374,6 @@ public class FantasticFour extends MIDlet {
 	 */
 	static final byte[] loadSoundData(int soundIndex) {
 		byte[] dataBuffer;
-		int dataOffset = 0;
-		int dataEnd = 0;
 		int skipBytes = 0;
 		int pathLength = 0;
 		int resourceSize = 0;

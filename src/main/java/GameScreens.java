@@ -327,7 +327,7 @@ public final class GameScreens {
                 FantasticFour.saveFlags[0] = 1 - selected;
 
                 // Apply sound option
-                FantasticFour.musicDisabled = true;
+                FantasticFour.soundOptionSet = true;
                 FantasticFour.saveSettings();
 
                 // 0 means sound off: music stops and stays disabled until sound is turned on
@@ -337,7 +337,7 @@ public final class GameScreens {
                     FantasticFour.soundEnabled = false;
                 } else {
                     FantasticFour.soundEnabled = true;
-                    FantasticFour.playSfx(0);
+                    FantasticFour.playMusic(0);
                 }
                 scheduleScreen(2, 0);
             }
@@ -349,7 +349,7 @@ public final class GameScreens {
             break;
         case 10:
             if ((FantasticFour.keysPressed & 0x20a00) != 0) {
-                FantasticFour.sfxDisabled = true;
+                FantasticFour.vibrationOptionSet = true;
                 FantasticFour.saveFlags[1] = selected;
 
                 FantasticFour.saveSettings();
@@ -603,7 +603,7 @@ public final class GameScreens {
                     FantasticFour.cheatsFound = 0;
 
                     FantasticFour.soundEnabled = musicWasEnabled;
-                    FantasticFour.playSfx(0);
+                    FantasticFour.playMusic(0);
                     scheduleScreen(25, 0);
                 }
             }
@@ -669,7 +669,7 @@ public final class GameScreens {
             GameCanvas.setSoftKeys(FantasticFour.strings[7], FantasticFour.strings[8], -1);
 
             // Nothing saved, so nothing to confirm
-            if (FantasticFour.isUnlocked() == false) {
+            if (!FantasticFour.hasSavedGame()) {
                 // With nothing saved, the question is skipped. Screen 28 then clears the save and
                 // starts a new game on the next update.
                 screen = 28;
@@ -1105,7 +1105,7 @@ public final class GameScreens {
         case 29:
 
             // Only ask when there is a saved game
-            if (FantasticFour.isUnlocked()) {
+            if (FantasticFour.hasSavedGame()) {
                 // The question is drawn only when a saved game exists. Otherwise updateScreen
                 // moves on to screen 28.
                 clearScreen();
@@ -1536,7 +1536,7 @@ public final class GameScreens {
 
             // Load in logo
             if (FantasticFour.logoImage == null) {
-                FantasticFour.loadSpriteData();
+                FantasticFour.loadLogo();
             }
             FantasticFour
                     .drawSprite(graphics, FantasticFour.logoImage, 64, 6,
