@@ -141,7 +141,7 @@ public final class GameLevel {
 
     static byte keyLatched = 0; // 1 once a held key has been taken as a cutscene press
 
-    private static final int S10 = 1024; // Fixed-point one (1 << 10)
+    private static final int FIXED_ONE = 1024; // Fixed-point one (1 << 10)
     private static final short[] sineTable = {
             0, 25, 50, 76, 101, 126, 151, 176, 201, 225, 250, 274, 299, 323, 346,
             370, 394, 417, 440, 462, 485, 507, 529, 550, 571, 592, 612, 632, 652,
@@ -151,7 +151,7 @@ public final class GameLevel {
     };
 
     // Applies the flags set in the cheats bitmask
-    static final void applyInputFlags() {
+    static final void applyCheats() {
         // Bits 8 and 16 force the player form to 1 or 0. Both also set bit 2, so health is held
         // full as well.
         if ((FantasticFour.cheatsFound & 8) != 0) {
@@ -232,7 +232,7 @@ public final class GameLevel {
                 player.state = 0;
             }
         }
-        applyInputFlags();
+        applyCheats();
         boolean wasFull = fullHealth;
         if (healthPercent == 100) {
             fullHealth = true;
@@ -330,7 +330,7 @@ public final class GameLevel {
         }
         // Maps the cosine range -1024..1024 to 0..1024 for packColor, so the overlay colours pulse
         // over time.
-        int shade = (cosFixed((int) (FantasticFour.lastFrameTime >> timeShift)) + S10) >> 1;
+        int shade = (cosFixed((int) (FantasticFour.lastFrameTime >> timeShift)) + FIXED_ONE) >> 1;
 
         if (player.kind == 1 || player.kind == 2) {
             if (player.kind == 2) {
@@ -362,7 +362,7 @@ public final class GameLevel {
      * those values.
      */
     static final void startLevel() {
-        applyInputFlags();
+        applyCheats();
         System.gc();
         fullHealth = true;
         zoomLevel = 1024;
@@ -415,7 +415,7 @@ public final class GameLevel {
         eventType = 0;
         camX = player.posX;
         // The camera starts 150 units above the player, so the first frames ease downward.
-        camY = player.posY + 150 * S10;
+        camY = player.posY + 150 * FIXED_ONE;
         zoomTarget = 0;
         // 128/176 in fixed point, (131072 << 10) / 180224 = 744. It is multiplied into projScale
         // on every camera update.
@@ -768,8 +768,8 @@ public final class GameLevel {
         }
         int screenX = 0;
         int screenY = 0;
-        int axR = 0;
-        int axB = 0;
+        int boxLeft = 0;
+        int boxBottom = 0;
         for (int i = 0; i < actorCount; i++) {
             GameState actor;
             if ((actor = actors[i]) != null) {
@@ -781,7 +781,6 @@ public final class GameLevel {
                         if (actor.renderer != null) {
                             actor.renderer.drawFrame(gfx, 0, actor.renderer.frameTime, actor.posX, actor.posY, false, false);
                         } else if (actor.meshData != null) {
-                            int unusedOffset = 0;
                             // With extras[0] == -2 the mesh is drawn only when attrs[3] bit 0 is
                             // set.
                             int flip = actor.attrs[3] & 1;
@@ -802,8 +801,8 @@ public final class GameLevel {
                     }
                 }
                 if (debugCollision && actor.isActive()) {
-                    axR = toScreenX(actor.posX + actor.bounds[0]) >> 10;
-                    axB = toScreenY(actor.posY + actor.bounds[1]) >> 10;
+                    boxLeft = toScreenX(actor.posX + actor.bounds[0]) >> 10;
+                    boxBottom = toScreenY(actor.posY + actor.bounds[1]) >> 10;
                     screenX = toScreenX(actor.posX + actor.bounds[2]) >> 10;
                     screenY = toScreenY(actor.posY + actor.bounds[3]) >> 10;
                     switch (actor.kind) {
@@ -846,7 +845,7 @@ public final class GameLevel {
                             gfx.setColor(0xFF808080);
                             break;
                     }
-                    gfx.drawRect(axR, screenY, screenX - axR, -(screenY - axB));
+                    gfx.drawRect(boxLeft, screenY, screenX - boxLeft, -(screenY - boxBottom));
                     screenX = toScreenX(actor.posX) >> 10;
                     screenY = toScreenY(actor.posY) >> 10;
                     gfx.setColor(0xFFFF0000);
@@ -953,7 +952,7 @@ public final class GameLevel {
         findStartAnim();
         player.posX = spawnX;
         player.posY = spawnY;
-        player.renderer.scale = S10;
+        player.renderer.scale = FIXED_ONE;
         player.attrs = new byte[4];
         player.flags = 0;
         player.renderer.renderFlags = flags;
@@ -1005,7 +1004,7 @@ public final class GameLevel {
             // timeScale is the ratio of this frame's delta to the nominal frame delay, times
             // detailLimit, with 1024 meaning one frame. Example: a delta twice the nominal delay
             // with detailLimit 1024 gives 2048. Non-player actors always use 1024.
-            timeScale = divFixed(FantasticFour.frameDelta * S10, GameCanvas.frameDelay * S10) * GameCanvas.detailLimit >> 10;
+            timeScale = divFixed(FantasticFour.frameDelta * FIXED_ONE, GameCanvas.frameDelay * FIXED_ONE) * GameCanvas.detailLimit >> 10;
         }
 
         // Capped at twice a normal step so a long frame cannot carry the actor through a thin box.
@@ -1518,7 +1517,7 @@ public final class GameLevel {
         if (boostTimer > 1024) {
             camY += boostTimer * cosFixed((int) FantasticFour.lastFrameTime) >> 10;
             boostTimer -= boostTimer >> decayShift;
-            camX += (nextNoise() - 128) * S10 >> 3;
+            camX += (nextNoise() - 128) * FIXED_ONE >> 3;
         }
 
         int dx = ax2 - ax1;
@@ -1553,8 +1552,8 @@ public final class GameLevel {
     }
 
     static final void loadHud() {
-        String dragRate = FantasticFour.strings[138] + " 00:00";
-        timerTextWidth = measureChars(FantasticFour.textFont, dragRate);
+        String timerSample = FantasticFour.strings[138] + " 00:00";
+        timerTextWidth = measureChars(FantasticFour.textFont, timerSample);
         timerTextHeight = FantasticFour.textFont.getHeight();
         killLabelHeight = FantasticFour.textFont.getHeight();
     }
@@ -1634,7 +1633,6 @@ public final class GameLevel {
             lines = 2;
         }
         int boxHeight = lines * GameScreens.textFont.getHeight() + 4 + 4;
-        int targetPos = 0;
         int boxY = 128 - boxHeight - 0 >> 1;
 
         gfx.setClip(0, 0, 128, 128);

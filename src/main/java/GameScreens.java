@@ -54,8 +54,8 @@ public final class GameScreens {
                                      // text.
     private static int pendingDigit = -1; // Tens digit already pressed in
                                           // level entry
-    private static int bottomValue;
-    private static int topValue;
+    private static int lives;
+    private static int score;
     private static int quarters;
     private static int subState;
     private static int subTimer;
@@ -71,7 +71,7 @@ public final class GameScreens {
     private static int[] levelColors = { 0x2583b2, 0xc11624, 0x6ea5cc, 0xc07217 };
 
     // Band colour index per level
-    static byte[] levelStars = { 2, 2, 1, 0, 2, 1, 3, 0, 1, 3, 0, 1, 3, 2 };
+    static byte[] levelBands = { 2, 2, 1, 0, 2, 1, 3, 0, 1, 3, 0, 1, 3, 2 };
 
     public static boolean titleReady = false;
 
@@ -471,7 +471,7 @@ public final class GameScreens {
             if (subTimer == 7) {
                 switch (subState) {
                 case 1:
-                    bottomValue--;
+                    lives--;
                     game.playSound(1);
                     break;
 
@@ -481,7 +481,7 @@ public final class GameScreens {
                     break;
 
                 case 5:
-                    topValue += GameLevel.levelBonus;
+                    score += GameLevel.levelBonus;
                     game.playSound(2);
                     break;
 
@@ -491,14 +491,14 @@ public final class GameScreens {
                     break;
 
                 case 8:
-                    // The bonus for four quarters: step 8 multiplies topValue by 4 (250 becomes
-                    // 1000), step 9 adds one to bottomValue and step 10 resets quarters.
-                    topValue *= 4;
+                    // The bonus for four quarters: step 8 multiplies score by 4 (250 becomes
+                    // 1000), step 9 adds one to lives and step 10 resets quarters.
+                    score *= 4;
                     game.playSound(2);
                     break;
 
                 case 9:
-                    bottomValue++;
+                    lives++;
                     game.playSound(2);
                     break;
 
@@ -508,9 +508,9 @@ public final class GameScreens {
                 }
             }
 
-            // After a win the steps run 4, 5 (add levelBonus to topValue), 6 (quarters plus one),
-            // then 7 to 10 only when quarters reaches 4, then 11. Other results run 1 (bottomValue
-            // minus one). If bottomValue is now 0, handleLevelEvent runs at once. Otherwise comes
+            // After a win the steps run 4, 5 (add levelBonus to score), 6 (quarters plus one),
+            // then 7 to 10 only when quarters reaches 4, then 11. Other results run 1 (lives
+            // minus one). If lives is now 0, handleLevelEvent runs at once. Otherwise comes
             // 2 (quarters minus one, only when quarters > 0), then 3.
             if (subTimer == 15) {
                 subTimer = 0;
@@ -524,7 +524,7 @@ public final class GameScreens {
                     break;
 
                 case 1:
-                    if (bottomValue == 0) {
+                    if (lives == 0) {
                         handleLevelEvent();
                     } else if (quarters > 0) {
                         subState = 2;
@@ -699,9 +699,9 @@ public final class GameScreens {
 
     // Handle what the next screen is after a level completion
     static final void handleLevelEvent() {
-        // saveData[2] keeps the largest topValue seen. Screen 26 shows it as six digits.
-        if (FantasticFour.saveFlags[2] < topValue) {
-            FantasticFour.saveFlags[2] = topValue;
+        // saveData[2] keeps the largest score seen. Screen 26 shows it as six digits.
+        if (FantasticFour.saveFlags[2] < score) {
+            FantasticFour.saveFlags[2] = score;
         }
 
         switch (GameLevel.eventType) {
@@ -731,8 +731,8 @@ public final class GameScreens {
             if (FantasticFour.saveFlags[4] < GameLevel.level) {
                 FantasticFour.saveFlags[4] = GameLevel.level;
             }
-            FantasticFour.saveFlags[5] = bottomValue;
-            FantasticFour.saveFlags[6] = topValue;
+            FantasticFour.saveFlags[5] = lives;
+            FantasticFour.saveFlags[6] = score;
             FantasticFour.saveFlags[7] = quarters;
             FantasticFour.saveSettings();
 
@@ -740,9 +740,9 @@ public final class GameScreens {
             return;
 
         case 2:
-            // With result 2 and bottomValue at 0, the level is reloaded in start mode 2. Otherwise
+            // With result 2 and lives at 0, the level is reloaded in start mode 2. Otherwise
             // the level restarts and play goes straight back to state 6.
-            if (bottomValue == 0) {
+            if (lives == 0) {
                 GameLevel.pendingLevel = GameLevel.level;
                 GameLevel.resultCode = 2;
                 GameLevel.loadCutscene();
@@ -758,12 +758,12 @@ public final class GameScreens {
 
     // Start a new game
     static final void startNewGame() {
-        // A new game begins at level 2 with bottomValue 3, topValue 0 and no quarters. saveData[4]
+        // A new game begins at level 2 with lives 3, score 0 and no quarters. saveData[4]
         // is set to match.
         FantasticFour.saveFlags[4] = 2;
         GameLevel.level = 2;
-        bottomValue = 3;
-        topValue = 0;
+        lives = 3;
+        score = 0;
         quarters = 0;
     }
 
@@ -776,9 +776,9 @@ public final class GameScreens {
             FantasticFour.saveFlags[4] = 2;
         }
         GameLevel.level = FantasticFour.saveFlags[4];
-        // saveData[5], [6] and [7] hold bottomValue, topValue and quarters.
-        bottomValue = FantasticFour.saveFlags[5];
-        topValue = FantasticFour.saveFlags[6];
+        // saveData[5], [6] and [7] hold lives, score and quarters.
+        lives = FantasticFour.saveFlags[5];
+        score = FantasticFour.saveFlags[6];
         quarters = FantasticFour.saveFlags[7];
     }
 
@@ -923,9 +923,9 @@ public final class GameScreens {
                     .drawSprite(graphics, FantasticFour.logoImage, 64, 6,
                             Graphics.TOP | Graphics.HCENTER);
 
-            // The band colour is levelColors[levelStars[level]]. The intro text for each level is
+            // The band colour is levelColors[levelBands[level]]. The intro text for each level is
             // strings[64 + level].
-            drawBand(32, levelColors[levelStars[GameLevel.level]]);
+            drawBand(32, levelColors[levelBands[GameLevel.level]]);
             graphics.setColor(0xffffff);
 
             // Wrap text and display it in box
@@ -983,16 +983,16 @@ public final class GameScreens {
 
             // Values blink while they are being changed
             graphics.setColor(color);
-            // Bit 1 of blinkTick hides topValue for 2 of every 4 updates while steps 5 and 8
+            // Bit 1 of blinkTick hides score for 2 of every 4 updates while steps 5 and 8
             // change it.
             if ((subState != 5 && subState != 8) || (blinkTick & 0x02) != 0) {
-                graphics.drawString("" + topValue,
+                graphics.drawString("" + score,
                         66, 11, Graphics.TOP | Graphics.LEFT);
             }
 
-            // Same blink for bottomValue during steps 1 and 9.
+            // Same blink for lives during steps 1 and 9.
             if ((subState != 1 && subState != 9) || (blinkTick & 0x02) != 0) {
-                graphics.drawString("" + bottomValue, 66, 39,
+                graphics.drawString("" + lives, 66, 39,
                         Graphics.TOP | Graphics.LEFT);
             }
 
@@ -1039,7 +1039,7 @@ public final class GameScreens {
 
             // Steps with no message (step 0) draw no band.
             if (textId != -1) {
-                drawBand(61, levelColors[levelStars[GameLevel.level]]);
+                drawBand(61, levelColors[levelBands[GameLevel.level]]);
                 graphics.setColor(0xffffff);
                 graphics.setFont(mediumFont);
 

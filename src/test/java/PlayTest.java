@@ -73,7 +73,7 @@ public class PlayTest {
             GameLevel.player.posX = Emu.actor(30).posX;
             GameLevel.player.posY = 0;
             GameLevel.levelBonus = 250;
-            SettingsTest.setScreenField("bottomValue", 2);
+            SettingsTest.setScreenField("lives", 2);
         });
         Emu.waitFor(() -> GameLevel.eventType == 1);
         Emu.waitFor(() -> GameLevel.pendingLevel == 2);
