@@ -69,7 +69,7 @@ public final class GameLevel {
     static int zoomTarget = 1024;
     static int projScale = 0; // Projection Scale
     static int vertOffset = 0;
-    static int boostTimer = 0; // Cam shake timer
+    static int shakeTimer = 0; // Cam shake timer
     static int zoomLevel = 0;
     static int zoomBase = 0;
     static int zoomGoal = 0;
@@ -96,8 +96,8 @@ public final class GameLevel {
     static int speedFactor = 3 << 10;
     static int zoomMin = 75 << 10;
     static int zoomMax = 2500 << 10;       // Fixed
-    public static int shakeX = 0;
-    public static int shakeY = 0;
+    public static int exitOffsetX = 0;
+    public static int exitOffsetY = 0;
 
     // Booleans
     static boolean startingUp;
@@ -665,23 +665,23 @@ public final class GameLevel {
     }
 
     /**
-     * Draws an arrow from the sign and size of shakeX and shakeY. Codes 1 and 2 are horizontal, 4
-     * and 8 are vertical, and diagonals add the two. Horizontal wins when |x| > 2|y| and vertical
-     * when |y| > |x|; in between, the diagonal code is drawn as the horizontal arrow.
+     * Draws an arrow from the sign and size of exitOffsetX and exitOffsetY. Codes 1 and 2 are
+     * horizontal, 4 and 8 are vertical, and diagonals add the two. Horizontal wins when |x| > 2|y|
+     * and vertical when |y| > |x|; in between, the diagonal code is drawn as the horizontal arrow.
      */
     private static void drawDirectionArrow(Graphics gfx) {
-        if (shakeX == 0 && shakeY == 0) {
+        if (exitOffsetX == 0 && exitOffsetY == 0) {
             return;
         }
 
-        int shx = shakeX;
-        int shy = shakeY;
+        int dx = exitOffsetX;
+        int dy = exitOffsetY;
         int dir = 0;
 
-        if (shakeY < 0) {
-            int absY = 0 - shy;
-            if (shakeX < 0) {
-                int absX = 0 - shx;
+        if (exitOffsetY < 0) {
+            int absY = -dy;
+            if (exitOffsetX < 0) {
+                int absX = -dx;
                 dir = 6;
                 if (absX > (absY << 1)) {
                     dir = 2;
@@ -691,28 +691,28 @@ public final class GameLevel {
                 }
             } else {
                 dir = 5;
-                if (shx > (absY << 1)) {
+                if (dx > (absY << 1)) {
                     dir = 1;
                 }
-                if (absY > shx) {
+                if (absY > dx) {
                     dir = 4;
                 }
             }
-        } else if (shakeX < 0) {
-            int absX = 0 - shx;
+        } else if (exitOffsetX < 0) {
+            int absX = -dx;
             dir = 10;
-            if (absX > (shy << 1)) {
+            if (absX > (dy << 1)) {
                 dir = 2;
             }
-            if (shy > absX) {
+            if (dy > absX) {
                 dir = 8;
             }
         } else {
             dir = 9;
-            if (shx > (shy << 1)) {
+            if (dx > (dy << 1)) {
                 dir = 1;
             }
-            if (shy > shx) {
+            if (dy > dx) {
                 dir = 8;
             }
         }
@@ -1512,11 +1512,11 @@ public final class GameLevel {
         int midY = (ay1 + ay2) / 2;
         camY += mulShift(midY - camY, ratioFixed(4, 10));
 
-        // While boostTimer is above 1024, y wobbles with a cosine and x jitters by up to ±16
+        // While shakeTimer is above 1024, y wobbles with a cosine and x jitters by up to ±16
         // units. The timer loses 1/8 of its value each frame (decayShift 3).
-        if (boostTimer > 1024) {
-            camY += boostTimer * cosFixed((int) FantasticFour.lastFrameTime) >> 10;
-            boostTimer -= boostTimer >> decayShift;
+        if (shakeTimer > 1024) {
+            camY += shakeTimer * cosFixed((int) FantasticFour.lastFrameTime) >> 10;
+            shakeTimer -= shakeTimer >> decayShift;
             camX += (nextNoise() - 128) * FIXED_ONE >> 3;
         }
 
@@ -1633,7 +1633,7 @@ public final class GameLevel {
             lines = 2;
         }
         int boxHeight = lines * GameScreens.textFont.getHeight() + 4 + 4;
-        int boxY = 128 - boxHeight - 0 >> 1;
+        int boxY = 128 - boxHeight >> 1;
 
         gfx.setClip(0, 0, 128, 128);
         gfx.setColor(0xFF000000);
@@ -2083,8 +2083,8 @@ public final class GameLevel {
         zoomMin = 75 << 10;
         zoomMax = 2500 << 10;
         inGameLoop = false;
-        shakeX = 0;
-        shakeY = 0;
+        exitOffsetX = 0;
+        exitOffsetY = 0;
 
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         cutsceneDone = false;

@@ -267,7 +267,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             lastKeyTime = System.currentTimeMillis();
         }
 
-        // The repeat bit stays on keysDown only while exactly those keys are held.
+        // The repeat bit stays on keysHeld only while exactly those keys are held.
         if (!repeatKey || FantasticFour.keysHeld != lastKeyCode)
             repeatKey = false;
         else

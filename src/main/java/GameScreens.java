@@ -212,12 +212,12 @@ public final class GameScreens {
             if ((FantasticFour.keysPressed & 0x20a00) != 0) {
                 switch (selected) {
                 case 0:
-                    // The sound rows put the on setting first. saveData[0] 1 opens on row 0, and 0
+                    // The sound rows put the on setting first. saveFlags[0] 1 opens on row 0, and 0
                     // opens on row 1.
                     scheduleScreen(9, 1 - FantasticFour.saveFlags[0]);
                     break;
                 case 1:
-                    // The vibration rows map one to one to saveData[1], so the menu opens on the
+                    // The vibration rows map one to one to saveFlags[1], so the menu opens on the
                     // stored choice.
                     scheduleScreen(10, FantasticFour.saveFlags[1]);
                     break;
@@ -538,8 +538,8 @@ public final class GameScreens {
                     break;
 
                 case 3:
-                    GameLevel.shakeX = 0;
-                    GameLevel.shakeY = 0;
+                    GameLevel.exitOffsetX = 0;
+                    GameLevel.exitOffsetY = 0;
                     handleLevelEvent();
                     break;
 
@@ -590,8 +590,8 @@ public final class GameScreens {
                 if (selected == 0) {
                     scheduleScreen(2, 3);
                 } else {
-                    // The music setting survives the reset: it is read before resetSaveData and
-                    // written back afterwards.
+                    // The music setting survives the reset: it is read before resetSaveDefaults
+                    // and written back afterwards.
                     boolean musicWasEnabled = FantasticFour.soundEnabled;
 
                     FantasticFour.resetSaveDefaults();
@@ -699,7 +699,7 @@ public final class GameScreens {
 
     // Handle what the next screen is after a level completion
     static final void handleLevelEvent() {
-        // saveData[2] keeps the largest score seen. Screen 26 shows it as six digits.
+        // saveFlags[2] keeps the largest score seen. Screen 26 shows it as six digits.
         if (FantasticFour.saveFlags[2] < score) {
             FantasticFour.saveFlags[2] = score;
         }
@@ -727,7 +727,7 @@ public final class GameScreens {
                 return;
             }
 
-            // saveData[4] only grows here, so replaying an earlier level never lowers it.
+            // saveFlags[4] only grows here, so replaying an earlier level never lowers it.
             if (FantasticFour.saveFlags[4] < GameLevel.level) {
                 FantasticFour.saveFlags[4] = GameLevel.level;
             }
@@ -758,7 +758,7 @@ public final class GameScreens {
 
     // Start a new game
     static final void startNewGame() {
-        // A new game begins at level 2 with lives 3, score 0 and no quarters. saveData[4]
+        // A new game begins at level 2 with lives 3, score 0 and no quarters. saveFlags[4]
         // is set to match.
         FantasticFour.saveFlags[4] = 2;
         GameLevel.level = 2;
@@ -776,7 +776,7 @@ public final class GameScreens {
             FantasticFour.saveFlags[4] = 2;
         }
         GameLevel.level = FantasticFour.saveFlags[4];
-        // saveData[5], [6] and [7] hold lives, score and quarters.
+        // saveFlags[5], [6] and [7] hold lives, score and quarters.
         lives = FantasticFour.saveFlags[5];
         score = FantasticFour.saveFlags[6];
         quarters = FantasticFour.saveFlags[7];
@@ -968,8 +968,8 @@ public final class GameScreens {
             graphics.setColor(0x50);
             graphics.fillRect(0, 0, 128, 128);
 
-            GameLevel.shakeX = 0;
-            GameLevel.shakeY = 0;
+            GameLevel.exitOffsetX = 0;
+            GameLevel.exitOffsetY = 0;
             drawBackdrop();
             int color = 0x77ff55;
 
@@ -1137,7 +1137,7 @@ public final class GameScreens {
                 && screen != 0 && screen != 20
                 && FantasticFour.cheatsFound != 0) {
             // Bit 9 of the clock shows the prompt for 512 ms and hides it for 512 ms. It never
-            // appears on screens 0 and 20, or while promptState is 0.
+            // appears on screens 0 and 20, or while cheatsFound is 0.
             graphics.setFont(smallFont);
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0xffffff);

@@ -317,10 +317,10 @@ public final class GameState {
                 if (overlaps(player)) {
                     GameLevel.triggerEvent(1, GameLevel.exitParam);
                 }
-                // drawDirectionArrow points left for a positive shakeX and up for a negative
-                // shakeY, so these are the player's offset from the exit.
-                GameLevel.shakeX = isActive() ? 0 : player.posX - posX;
-                GameLevel.shakeY = isActive() ? 0 : player.posY - posY;
+                // drawDirectionArrow points left for a positive exitOffsetX and up for a negative
+                // exitOffsetY, so these are the player's offset from the exit.
+                GameLevel.exitOffsetX = isActive() ? 0 : player.posX - posX;
+                GameLevel.exitOffsetY = isActive() ? 0 : player.posY - posY;
                 return;
             case 40:
                 GameLevel.timerActive = true;

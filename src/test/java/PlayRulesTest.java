@@ -137,7 +137,7 @@ public class PlayRulesTest {
         Emu.run(() -> {
             GameState exit = Emu.actor(30);
             exit.init();
-            assertTrue(GameLevel.shakeX < 0);
+            assertTrue(GameLevel.exitOffsetX < 0);
             p.posX = exit.posX;
             p.posY = 0;
             exit.init();
