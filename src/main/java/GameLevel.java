@@ -1388,7 +1388,7 @@ public final class GameLevel {
                 case 1:
                 case 2:
                 case 3:
-                    fileName = "bot" + (cacheIndex - 1 + 1);
+                    fileName = "bot" + cacheIndex;
                     break;
                 case 4:
                     fileName = "pickup4";
