@@ -120,7 +120,7 @@ public final class GameLevel {
 
     static final int[] defaultSpeeds = {15360, 15360, 15360, 15360};
     static final int[] defaultDelays = {8192, 4096, 8192, 8192};
-    static short[][] spriteCache;
+    static short[][] meshCache;
     static GameState[] shots;
     static GameState[] particles;
     static GameState[] actors;
@@ -380,7 +380,7 @@ public final class GameLevel {
 
         ModelRenderer.initialized = false;
         ModelRenderer.initParticles();
-        spriteCache = new short[17][];
+        meshCache = new short[17][];
         ModelRenderer.setResourcePath("/XmenLvl.cat");
         loadLevelData();
         ModelRenderer.setResourcePath("/Xmen.cat");
@@ -447,11 +447,11 @@ public final class GameLevel {
         particles = null;
 
         for (int i = 0; i < 17; i++) {
-            if (spriteCache[i] != null) {
-                spriteCache[i] = null;
+            if (meshCache[i] != null) {
+                meshCache[i] = null;
             }
         }
-        spriteCache = null;
+        meshCache = null;
         ModelRenderer.unloadFrames();
         System.gc();
     }
@@ -1378,8 +1378,8 @@ public final class GameLevel {
      * Files load on first use and are then cached until unloadLevel. Example: index 2 loads
      * "bot2".
      */
-    static final short[] loadSprite(int cacheIndex) {
-        if (spriteCache[cacheIndex] == null) {
+    static final short[] loadMesh(int cacheIndex) {
+        if (meshCache[cacheIndex] == null) {
             String fileName = null;
             switch (cacheIndex) {
                 case 0:
@@ -1403,9 +1403,9 @@ public final class GameLevel {
                     fileName = "arrow";
                     break;
             }
-            spriteCache[cacheIndex] = ModelRenderer.loadShorts(fileName);
+            meshCache[cacheIndex] = ModelRenderer.loadShorts(fileName);
         }
-        return spriteCache[cacheIndex];
+        return meshCache[cacheIndex];
     }
 
     /**

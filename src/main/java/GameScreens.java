@@ -1530,7 +1530,7 @@ public final class GameScreens {
         case 6:
         case 24:
             // Free the level images if they exist
-            if (GameLevel.spriteCache != null) {
+            if (GameLevel.meshCache != null) {
                 GameLevel.unloadLevel();
             }
 

@@ -59,7 +59,7 @@ public final class GameState {
             case 11:
             case 12:
             case 32:
-                meshData = GameLevel.loadSprite(kind == 32 ? 1 : kind - 9);
+                meshData = GameLevel.loadMesh(kind == 32 ? 1 : kind - 9);
                 // Hit points extras[0], at least 1, kept above the flag bits.
                 flags = (kind == 32 ? 16 : 8) + (Math.max(1, extras[0]) << 8);
                 if (extras[1] == 1) {
@@ -72,13 +72,13 @@ public final class GameState {
                 attrs[2] = 1;
                 break;
             case 25:
-                meshData = GameLevel.loadSprite(extras[0] == 0 ? 6 : 5);
+                meshData = GameLevel.loadMesh(extras[0] == 0 ? 6 : 5);
                 break;
             case 30:
-                meshData = GameLevel.loadSprite(0);
+                meshData = GameLevel.loadMesh(0);
                 break;
             case 55:
-                meshData = GameLevel.loadSprite(7);
+                meshData = GameLevel.loadMesh(7);
                 break;
         }
     }

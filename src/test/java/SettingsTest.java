@@ -57,7 +57,7 @@ public class SettingsTest {
         assertFalse(Emu.sound(0).isPlaying());
         Emu.menu(Emu.DOWN, Emu.SELECT);
         Emu.waitFor(() -> GameScreens.screen == 1);
-        assertNull(GameLevel.spriteCache);
+        assertNull(GameLevel.meshCache);
         assertFalse(FantasticFour.inGame);
         Emu.waitFor(() -> Emu.sound(0).isPlaying());
     }
